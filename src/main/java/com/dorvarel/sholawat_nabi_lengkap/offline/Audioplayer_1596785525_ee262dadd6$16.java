@@ -1,0 +1,29 @@
+package com.dorvarel.sholawat_nabi_lengkap.offline;
+
+/**
+ * Callback for one track lookup; the result is handed to the owner with the item it was started
+ * for.
+ */
+final class Audioplayer_1596785525_ee262dadd6$16 implements TrackResolver.TrackCallback {
+    final Audioplayer_1596785525_ee262dadd6 owner;
+    final AudioItem item;
+
+    Audioplayer_1596785525_ee262dadd6$16(Audioplayer_1596785525_ee262dadd6 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onComplete(TrackResult result) {
+        Audioplayer_1596785525_ee262dadd6.access$3300(this.owner, this.item, result);
+    }
+
+    @Override
+    public final void onFailed(String url, int code) {
+        // Only codes -3 and -1 record the URL; every other failure code is ignored here.
+        if (code == -3 || code == -1) {
+            this.owner.failedUrl = url;
+        }
+
+    }
+}

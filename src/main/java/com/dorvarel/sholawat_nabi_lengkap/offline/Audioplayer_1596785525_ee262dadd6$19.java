@@ -1,0 +1,21 @@
+package com.dorvarel.sholawat_nabi_lengkap.offline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast; no track fields are changed.
+ */
+final class Audioplayer_1596785525_ee262dadd6$19 implements Runnable {
+    final Audioplayer_1596785525_ee262dadd6 owner;
+
+    Audioplayer_1596785525_ee262dadd6$19(Audioplayer_1596785525_ee262dadd6 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

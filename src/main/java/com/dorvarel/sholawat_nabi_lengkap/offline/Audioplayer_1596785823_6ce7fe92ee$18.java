@@ -1,0 +1,30 @@
+package com.dorvarel.sholawat_nabi_lengkap.offline;
+
+/**
+ * Starts playback with only title and url known, leaving the other info fields empty.
+ */
+final class Audioplayer_1596785823_6ce7fe92ee$18 implements Runnable {
+
+	final Audioplayer_1596785823_6ce7fe92ee audioplayer;
+	final AudioItem audioItem;
+
+	Audioplayer_1596785823_6ce7fe92ee$18(Audioplayer_1596785823_6ce7fe92ee audioplayer1, AudioItem audioItem1) {
+		audioplayer = audioplayer1;
+		audioItem = audioItem1;
+	}
+
+	public final void run() {
+		audioplayer.removeDialog(3);
+		audioplayer.hideDownloadProgress();
+		audioplayer.start();
+		audioplayer.infoTitle = audioItem.title;
+		audioplayer.infoArtist = "";
+		audioplayer.infoAlbum = "";
+		audioplayer.infoGenre = "";
+		audioplayer.infoComment = "";
+		audioplayer.infoUrl = audioItem.url;
+		audioplayer.setupAudioItem();
+		audioplayer.trackInfoShown = true;
+		audioplayer.showDialog(2);
+	}
+}
