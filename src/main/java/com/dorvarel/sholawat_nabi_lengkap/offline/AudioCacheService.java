@@ -17,7 +17,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
-import com.dorvarel.sholawat_nabi_lengkap.R;
+import com.dorvarel.sholawat_nabi_lengkap.offline.R;
 import com.dorvarel.sholawat_nabi_lengkap.offline.CacheItem.State;
 
 import java.io.File;

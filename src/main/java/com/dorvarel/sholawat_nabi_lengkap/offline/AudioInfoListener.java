@@ -21,7 +21,7 @@ final class AudioInfoListener implements TrackInfoListener {
 
         Audioplayer_1596785857_9517f7a7c2.clearPlayerState(outer);
 
-        outer.trackUri = item.uri;
+        outer.trackUri = item.url;
 
         // With no info the fields are set to empty strings rather than left from the previous
         // track.

@@ -24,7 +24,7 @@ final class AudioReloadTask implements Runnable {
         // status is not shown.
         Audioplayer_1596785857_9517f7a7c2.updatePlayStatus(outer);
 
-        outer.trackUri = item.uri;
+        outer.trackUri = item.url;
 
         outer.trackTitle = "";
         outer.trackArtist = "";

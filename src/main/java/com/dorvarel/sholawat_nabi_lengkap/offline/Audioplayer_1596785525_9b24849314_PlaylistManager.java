@@ -90,13 +90,13 @@ public class Audioplayer_1596785525_9b24849314_PlaylistManager extends IntentSer
             try {
                 long currentTime = System.currentTimeMillis();
 
-                playlistFile.open(this, fileName);
+                playlistFile.load(this, fileName);
 
-                // A file that is still active or has failed is skipped without a status change, so
+                // A file that was cancelled or has failed is skipped without a status change, so
                 // the status stays LOADING.
-                if (!playlistFile.isActive() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     boolean readFile = false;
-                    long savedAt = playlistFile.savedAt;
+                    long savedAt = playlistFile.timestamp;
                     // A savedAt in the future makes the age negative, which is rejected as stale
                     // whenever a positive maximum age is set.
                     long fileAge = currentTime - savedAt;
@@ -108,7 +108,7 @@ public class Audioplayer_1596785525_9b24849314_PlaylistManager extends IntentSer
                         readFile = true;
 
                     if (readFile) {
-                        Playlist playlist = playlistFile.read(this);
+                        Playlist playlist = playlistFile.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -166,7 +166,7 @@ public class Audioplayer_1596785525_9b24849314_PlaylistManager extends IntentSer
                 return;
 
             try {
-                playlistFile.write(this, fileName);
+                playlistFile.save(this, fileName);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -200,7 +200,7 @@ public class Audioplayer_1596785525_9b24849314_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1596785525_9b24849314_PlaylistManager.EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -231,7 +231,7 @@ public class Audioplayer_1596785525_9b24849314_PlaylistManager extends IntentSer
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -265,11 +265,11 @@ public class Audioplayer_1596785525_9b24849314_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A write already under way is left to finish so the saved file is not cut short.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isInProgress() || playlistFile.isPending()))
+                && (playlistFile.isLoading() || playlistFile.isSaving()))
             playlistFile.state = Playlist.PlaylistFile.SaveState.CANCELLED;
 
         if (playlistExpander != null
-                && (playlistExpander.isInProgress() || playlistExpander.isPending()))
+                && (playlistExpander.isRunning() || playlistExpander.isQueued()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -297,7 +297,7 @@ public class Audioplayer_1596785525_9b24849314_PlaylistManager extends IntentSer
 
                     // Cancellation is checked after the load, so a playlist read during cancel is
                     // dropped and not broadcast.
-                    if (cancelled || (playlistFile != null && playlistFile.isActive())
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
 
@@ -316,7 +316,7 @@ public class Audioplayer_1596785525_9b24849314_PlaylistManager extends IntentSer
                             intentBroadcast.putExtra(EXTRA_FILENAME, fileName);
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(intentBroadcast);
+                            broadcastManager.sendBroadcast(intentBroadcast);
                         }
                     } else {
                         Intent intentBroadcast = new Intent();
@@ -326,7 +326,7 @@ public class Audioplayer_1596785525_9b24849314_PlaylistManager extends IntentSer
                         intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                         intentBroadcast.putExtra(EXTRA_FILENAME, fileName);
 
-                        broadcastManager.a(intentBroadcast);
+                        broadcastManager.sendBroadcast(intentBroadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -379,7 +379,7 @@ public class Audioplayer_1596785525_9b24849314_PlaylistManager extends IntentSer
                             playlistExpander.trackTypes = originalPlaylist.trackTypes;
 
                             playlist = playlistExpander
-                                    .setTrackData(files, titles, descs, trackTypes)
+                                    .addTracks(files, titles, descs, trackTypes)
                                     .build();
                         }
                     }
@@ -406,7 +406,7 @@ public class Audioplayer_1596785525_9b24849314_PlaylistManager extends IntentSer
 
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(intentBroadcast);
+                            broadcastManager.sendBroadcast(intentBroadcast);
                         }
 
                         if (save) {

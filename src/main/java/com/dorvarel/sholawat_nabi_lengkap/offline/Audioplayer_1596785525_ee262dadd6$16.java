@@ -4,7 +4,7 @@ package com.dorvarel.sholawat_nabi_lengkap.offline;
  * Callback for one track lookup; the result is handed to the owner with the item it was started
  * for.
  */
-final class Audioplayer_1596785525_ee262dadd6$16 implements TrackResolver.TrackCallback {
+final class Audioplayer_1596785525_ee262dadd6$16 implements Downloader.Listener {
     final Audioplayer_1596785525_ee262dadd6 owner;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audioplayer_1596785525_ee262dadd6$16 implements TrackResolver.TrackC
     }
 
     @Override
-    public final void onComplete(TrackResult result) {
+    public final void onComplete(DownloadResult result) {
         Audioplayer_1596785525_ee262dadd6.access$3300(this.owner, this.item, result);
     }
 
     @Override
-    public final void onFailed(String url, int code) {
+    public final void onStatus(String url, int code) {
         // Only codes -3 and -1 record the URL; every other failure code is ignored here.
         if (code == -3 || code == -1) {
             this.owner.failedUrl = url;

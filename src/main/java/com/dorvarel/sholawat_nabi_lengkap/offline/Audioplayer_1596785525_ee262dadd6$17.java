@@ -3,7 +3,7 @@ package com.dorvarel.sholawat_nabi_lengkap.offline;
 /**
  * Fills the owner's track fields from the item and its info, then swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1596785525_ee262dadd6$17 implements InfoCallback {
+final class Audioplayer_1596785525_ee262dadd6$17 implements TrackInfoListener {
     final Audioplayer_1596785525_ee262dadd6 owner;
     final AudioItem item;
 
@@ -13,10 +13,10 @@ final class Audioplayer_1596785525_ee262dadd6$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
         Audioplayer_1596785525_ee262dadd6.access$5300(this.owner);
-        this.owner.trackName = this.item.name;
+        this.owner.trackName = this.item.title;
         // With no info, artist, album and genre are cleared so values from the previous track do
         // not remain.
         if (info != null) {

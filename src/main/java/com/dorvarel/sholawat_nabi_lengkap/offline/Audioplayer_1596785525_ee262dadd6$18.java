@@ -20,7 +20,7 @@ final class Audioplayer_1596785525_ee262dadd6$18 implements Runnable {
         // Runs before the fields are set, unlike the info callback, which calls it after
         // infoReady.
         Audioplayer_1596785525_ee262dadd6.access$5500(this.owner);
-        this.owner.trackName = this.item.name;
+        this.owner.trackName = this.item.title;
         this.owner.artist = "";
         this.owner.album = "";
         this.owner.genre = "";

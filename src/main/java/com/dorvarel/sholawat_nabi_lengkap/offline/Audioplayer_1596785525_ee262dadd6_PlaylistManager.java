@@ -23,8 +23,8 @@ public class Audioplayer_1596785525_ee262dadd6_PlaylistManager extends IntentSer
      * runs on the worker thread.
      */
     volatile private PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    volatile private Playlist.PlaylistLoader playlistStore;
-    volatile private Playlist.PlaylistBuilder playlistExpander;
+    volatile private Playlist.PlaylistFile playlistStore;
+    volatile private Playlist.PlaylistExpander playlistExpander;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     /**
@@ -125,10 +125,10 @@ public class Audioplayer_1596785525_ee262dadd6_PlaylistManager extends IntentSer
         // loads are marked cancelled.
         if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving())) {
             // mark the loader as cancelled
-            playlistStore.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistFile.SaveState.CANCELLED;
         }
 
-        if (this.playlistExpander != null && (this.playlistExpander.isBusy() || this.playlistExpander.isPending())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isQueued())) {
             this.playlistExpander.cancel();
         }
 
@@ -196,7 +196,7 @@ public class Audioplayer_1596785525_ee262dadd6_PlaylistManager extends IntentSer
                 currentPlaylist = playlist;
 
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                 broadcastManager.sendBroadcast(loadedIntent);
             }
@@ -214,7 +214,7 @@ public class Audioplayer_1596785525_ee262dadd6_PlaylistManager extends IntentSer
             else {
                 // The id is captured now so later error broadcasts still name the playlist after
                 // currentPlaylist is replaced.
-                final String playlistId = Audioplayer_1596785525_ee262dadd6_PlaylistManager.currentPlaylist.playlistId;
+                final String playlistId = Audioplayer_1596785525_ee262dadd6_PlaylistManager.currentPlaylist.id;
                 // A missing resource id extra defaults to 0, which getStringArray cannot resolve
                 // and throws on, ending this intent.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -228,7 +228,7 @@ public class Audioplayer_1596785525_ee262dadd6_PlaylistManager extends IntentSer
 
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.playlistId);
+                    broadcastError(null, currentPlaylist.id);
                 }
                 else if (Audioplayer_1596785525_ee262dadd6_PlaylistManager.currentPlaylist == null) {
                     playlist = null;
@@ -240,7 +240,7 @@ public class Audioplayer_1596785525_ee262dadd6_PlaylistManager extends IntentSer
                         playlist = null;
                     }
                     else {
-                        this.playlistExpander = new Playlist.PlaylistBuilder(Audioplayer_1596785525_ee262dadd6_PlaylistManager.currentPlaylist.playlistId, Audioplayer_1596785525_ee262dadd6_PlaylistManager.currentPlaylist.name);
+                        this.playlistExpander = new Playlist.PlaylistExpander(Audioplayer_1596785525_ee262dadd6_PlaylistManager.currentPlaylist.id, Audioplayer_1596785525_ee262dadd6_PlaylistManager.currentPlaylist.title);
 
                         if (this.playlistExpander == null) {
                             playlist = null;
@@ -251,14 +251,14 @@ public class Audioplayer_1596785525_ee262dadd6_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            this.playlistExpander.description = Audioplayer_1596785525_ee262dadd6_PlaylistManager.currentPlaylist.description;
-                            this.playlistExpander.imageUrl = Audioplayer_1596785525_ee262dadd6_PlaylistManager.currentPlaylist.imageUrl;
-                            this.playlistExpander.category = Audioplayer_1596785525_ee262dadd6_PlaylistManager.currentPlaylist.category;
+                            this.playlistExpander.artist = Audioplayer_1596785525_ee262dadd6_PlaylistManager.currentPlaylist.artist;
+                            this.playlistExpander.coverArt = Audioplayer_1596785525_ee262dadd6_PlaylistManager.currentPlaylist.coverArt;
+                            this.playlistExpander.album = Audioplayer_1596785525_ee262dadd6_PlaylistManager.currentPlaylist.album;
                             // Metadata is copied from the current playlist; only the track data
                             // comes from the resource arrays.
-                            this.playlistExpander.version = Audioplayer_1596785525_ee262dadd6_PlaylistManager.currentPlaylist.version;
+                            this.playlistExpander.genre = Audioplayer_1596785525_ee262dadd6_PlaylistManager.currentPlaylist.genre;
 
-                            playlist = this.playlistExpander.setTrackData(files, titles, descriptions, trackTypes).build();
+                            playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -281,7 +281,7 @@ public class Audioplayer_1596785525_ee262dadd6_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is updated with the playlist as it was before expansion; the
                     // expanded one replaces currentPlaylist only afterwards.
-                    AudioService.updatePlaylist(Audioplayer_1596785525_ee262dadd6_PlaylistManager.currentPlaylist);
+                    AudioService.onPlaylistExpanded(Audioplayer_1596785525_ee262dadd6_PlaylistManager.currentPlaylist);
 
                     Intent expandedIntent = new Intent();
 
@@ -290,7 +290,7 @@ public class Audioplayer_1596785525_ee262dadd6_PlaylistManager extends IntentSer
 
                     Audioplayer_1596785525_ee262dadd6_PlaylistManager.currentPlaylist = playlist;
 
-                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                     broadcastManager.sendBroadcast(expandedIntent);
                 }
@@ -327,7 +327,7 @@ public class Audioplayer_1596785525_ee262dadd6_PlaylistManager extends IntentSer
 
         setStatus(PlaylistStatus.SAVING);
 
-        this.playlistStore = new Playlist.PlaylistLoader(playlist);
+        this.playlistStore = new Playlist.PlaylistFile(playlist);
 
         try {
             if (this.playlistStore == null) {
@@ -354,7 +354,7 @@ public class Audioplayer_1596785525_ee262dadd6_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxLoadingAge) {
         PlaylistStatus status = PlaylistStatus.ERROR_LOADING;
 
-        this.playlistStore = new Playlist.PlaylistLoader();
+        this.playlistStore = new Playlist.PlaylistFile();
 
         if (this.playlistStore == null) {
             return null;
@@ -383,11 +383,11 @@ public class Audioplayer_1596785525_ee262dadd6_PlaylistManager extends IntentSer
                 return null;
             }
 
-            playlist = this.playlistStore.build(this);
+            playlist = this.playlistStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService receives the playlist only when it is fresh, and before the LOADED
             // broadcast goes out.
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 
             return playlist;
         }
@@ -481,7 +481,7 @@ public class Audioplayer_1596785525_ee262dadd6_PlaylistManager extends IntentSer
                 this.cancelled = true;
 
                 if (this.playlistStore != null) {
-                    this.playlistStore.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+                    this.playlistStore.state = Playlist.PlaylistFile.SaveState.CANCELLED;
                 }
 
                 if (this.playlistExpander != null) {

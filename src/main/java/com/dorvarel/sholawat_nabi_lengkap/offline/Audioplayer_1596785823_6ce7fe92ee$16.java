@@ -3,7 +3,7 @@ package com.dorvarel.sholawat_nabi_lengkap.offline;
 /**
  * Forwards download results for one item to the player and keeps only selected status messages.
  */
-final class Audioplayer_1596785823_6ce7fe92ee$16 implements Downloader.DownloadListener {
+final class Audioplayer_1596785823_6ce7fe92ee$16 implements Downloader.Listener {
 
 	final Audioplayer_1596785823_6ce7fe92ee audioplayer;
 	final AudioItem audioItem;
@@ -14,12 +14,12 @@ final class Audioplayer_1596785823_6ce7fe92ee$16 implements Downloader.DownloadL
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult downloadresult) {
+	public final void onComplete(DownloadResult downloadresult) {
 		audioplayer.downloadCompleted(audioItem, downloadresult);
 	}
 
 	@Override
-	public final void onDownloadStatus(String message, int code)  {
+	public final void onStatus(String message, int code)  {
 		// Only codes -3 and -1 update the stored download message; every other code is ignored.
 		if(code != -3 && code != -1) {
 			return;

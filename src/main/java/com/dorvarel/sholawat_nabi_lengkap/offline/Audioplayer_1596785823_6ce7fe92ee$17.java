@@ -14,7 +14,7 @@ final class Audioplayer_1596785823_6ce7fe92ee$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)  {
+	public final void onTrackInfo(TrackInfo trackinfo)  {
 		// Dialog 3 is removed before playback starts so it is gone when dialog 2 appears.
 		audioplayer.removeDialog(3);
 		audioplayer.hideDownloadProgress();

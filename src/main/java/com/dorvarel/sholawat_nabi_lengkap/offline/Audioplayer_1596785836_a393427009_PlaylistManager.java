@@ -54,8 +54,8 @@ public class Audioplayer_1596785836_a393427009_PlaylistManager extends IntentSer
      * them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audioplayer_1596785836_a393427009_PlaylistManager() {
@@ -131,9 +131,9 @@ public class Audioplayer_1596785836_a393427009_PlaylistManager extends IntentSer
     public void onDestroy() {
         // cancel unfinished loading or expanding, but let a save finish
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.SaveState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isQueued() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -217,17 +217,17 @@ public class Audioplayer_1596785836_a393427009_PlaylistManager extends IntentSer
                 Resources r = getResources();
                 if (r != null) {
 
-                    expander = new Playlist.Builder(baseList.id, baseList.title);
+                    expander = new Playlist.PlaylistExpander(baseList.id, baseList.title);
                     if (expander != null) {
                         String[] files = r.getStringArray(filesResId);
                         String[] titles = r.getStringArray(titlesResId);
                         String[] descriptions = r.getStringArray(descriptionsResId);
                         String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                        expander.description = baseList.description;
-                        expander.author = baseList.author;
-                        expander.category = baseList.category;
-                        expander.artwork = baseList.artwork;
+                        expander.artist = baseList.artist;
+                        expander.coverArt = baseList.coverArt;
+                        expander.album = baseList.album;
+                        expander.genre = baseList.genre;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -273,14 +273,14 @@ public class Audioplayer_1596785836_a393427009_PlaylistManager extends IntentSer
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
-        if ((loader = new Playlist.Storage()) != null) {
+        if ((loader = new Playlist.PlaylistFile()) != null) {
             try {
                 // Start time is taken before loading so the age is measured against the moment the
                 // request began.
                 long start_t = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -289,7 +289,7 @@ public class Audioplayer_1596785836_a393427009_PlaylistManager extends IntentSer
                 // age) is treated as stale. Example: saved 2 hours ago with maxAge 86400000 gives
                 // age 7200000, which is fresh.
                 if (maxAge <= 0 || ( age >= 0 && age <= maxAge )) {     // saved copy is recent enough
-                    Playlist playlist = loader.buildPlaylist(this);
+                    Playlist playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -316,7 +316,7 @@ public class Audioplayer_1596785836_a393427009_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             // Replacing loader lets onStartCommand cancel this save through the same field.
-            loader = new Playlist.Storage(playlist); // make the loader a saver too!
+            loader = new Playlist.PlaylistFile(playlist); // make the loader a saver too!
             if (loader == null) {
                 return;
             }
@@ -429,7 +429,7 @@ public class Audioplayer_1596785836_a393427009_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.Storage.State.CANCELLED;     // stop loading and saving
+                loader.state = Playlist.PlaylistFile.SaveState.CANCELLED;     // stop loading and saving
             }
 
             if (expander != null) {

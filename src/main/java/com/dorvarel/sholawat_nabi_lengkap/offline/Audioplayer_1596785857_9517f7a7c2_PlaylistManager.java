@@ -78,18 +78,18 @@ public class Audioplayer_1596785857_9517f7a7c2_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             this.playlistFile.load(this, fileName);
             if(!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
-               long age = now - this.playlistFile.modifiedTime;
+               long age = now - this.playlistFile.timestamp;
                // A positive max age rejects files that are too old or dated in the future
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                   this.setStatus(PlaylistStatus.STALE);
                   return playlist;
                }
 
-               playlist = this.playlistFile.readPlaylist(this);
+               playlist = this.playlistFile.getPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                // The service is notified before the caller stores the playlist as current and
                // broadcasts it.
-               AudioService.playlistLoaded(playlist);
+               AudioService.onPlaylistLoaded(playlist);
             }
 
             return playlist;
@@ -164,7 +164,7 @@ public class Audioplayer_1596785857_9517f7a7c2_PlaylistManager extends IntentSer
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra(EXTRA_FILENAME, fileName);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void putStatus(String key, PlaylistStatus value) {
@@ -194,7 +194,7 @@ public class Audioplayer_1596785857_9517f7a7c2_PlaylistManager extends IntentSer
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -232,13 +232,13 @@ public class Audioplayer_1596785857_9517f7a7c2_PlaylistManager extends IntentSer
    public void onDestroy() {
       if(this.status != PlaylistStatus.SAVING) {
          Playlist.PlaylistFile file = this.playlistFile;
-         if(file != null && (file.isReading() || file.isWriting())) {
+         if(file != null && (file.isLoading() || file.isSaving())) {
             file.state = Playlist.PlaylistFile.SaveState.CANCELLED;
          }
       }
 
       Playlist.PlaylistExpander expander = this.playlistExpander;
-      if(expander != null && (expander.isPending() || expander.isRunning())) {
+      if(expander != null && (expander.isQueued() || expander.isRunning())) {
          this.playlistExpander.cancel();
       }
 
@@ -274,7 +274,7 @@ public class Audioplayer_1596785857_9517f7a7c2_PlaylistManager extends IntentSer
                      currentPlaylist = playlist;
                      loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                      loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     this.broadcastManager.a(loadedIntent);
+                     this.broadcastManager.sendBroadcast(loadedIntent);
                   }
 
                   return;
@@ -287,7 +287,7 @@ public class Audioplayer_1596785857_9517f7a7c2_PlaylistManager extends IntentSer
                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-               this.broadcastManager.a(notLoadedIntent);
+               this.broadcastManager.sendBroadcast(notLoadedIntent);
                return;
             }
 
@@ -331,11 +331,11 @@ public class Audioplayer_1596785857_9517f7a7c2_PlaylistManager extends IntentSer
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander expander = this.playlistExpander;
-                        expander.creator = current.creator;
-                        expander.info = current.info;
-                        expander.annotation = current.annotation;
-                        expander.image = current.image;
-                        // The expander copies creator, info, annotation and image from the current
+                        expander.artist = current.artist;
+                        expander.coverArt = current.coverArt;
+                        expander.album = current.album;
+                        expander.genre = current.genre;
+                        // The expander copies artist, cover art, album and genre from the current
                         // playlist, so the expanded playlist keeps them.
                         expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                      } else {
@@ -353,7 +353,7 @@ public class Audioplayer_1596785857_9517f7a7c2_PlaylistManager extends IntentSer
                if(this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                   if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.playlistExpanded(current);
+                     AudioService.onPlaylistExpanded(current);
                      if(expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -362,7 +362,7 @@ public class Audioplayer_1596785857_9517f7a7c2_PlaylistManager extends IntentSer
                         // call getCurrentPlaylist see it.
                         currentPlaylist = expanded;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        this.broadcastManager.a(expandedIntent);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                      }
 
                      if(saveAfterExpanding) {

@@ -3,7 +3,7 @@ package com.dorvarel.sholawat_nabi_lengkap.offline;
 /**
  * Passes track results on to the outer activity; status codes -3 and -1 also store the message.
  */
-final class Audioplayer_1596785880_ff5504c56b$16 implements TrackInfoTask.TrackCallback {
+final class Audioplayer_1596785880_ff5504c56b$16 implements Downloader.Listener {
    final Audioplayer_1596785880_ff5504c56b this$0;
    final AudioItem val$a;
 
@@ -13,7 +13,7 @@ final class Audioplayer_1596785880_ff5504c56b$16 implements TrackInfoTask.TrackC
    }
 
    @Override
-   public final void onResult(TrackResult result) {
+   public final void onComplete(DownloadResult result) {
       Audioplayer_1596785880_ff5504c56b.access$3300(this.this$0, this.val$a, result);
    }
 

@@ -4,7 +4,7 @@ package com.dorvarel.sholawat_nabi_lengkap.offline;
  * On a track-info result, closes dialog 3 and shows dialog 2 filled with the item's title and
  * location and with any tag fields.
  */
-final class Audioplayer_1596785880_ff5504c56b$17 implements InfoCallback {
+final class Audioplayer_1596785880_ff5504c56b$17 implements TrackInfoListener {
    final Audioplayer_1596785880_ff5504c56b this$0;
    final AudioItem val$a;
 
@@ -14,7 +14,7 @@ final class Audioplayer_1596785880_ff5504c56b$17 implements InfoCallback {
    }
 
    @Override
-   public final void onInfo(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       this.this$0.removeDialog(3);
       Audioplayer_1596785880_ff5504c56b.access$5300(this.this$0);
       this.this$0.infoTitle = this.val$a.title;
@@ -29,7 +29,7 @@ final class Audioplayer_1596785880_ff5504c56b$17 implements InfoCallback {
       }
 
       this.this$0.infoComment = "";
-      this.this$0.infoLocation = this.val$a.location;
+      this.this$0.infoLocation = this.val$a.url;
       Audioplayer_1596785880_ff5504c56b.access$5100(this.this$0);
       this.this$0.showingInfo = true;
       Audioplayer_1596785880_ff5504c56b.access$5500(this.this$0);

@@ -25,7 +25,7 @@ final class Audioplayer_1596785880_ff5504c56b$18 implements Runnable {
       this.this$0.infoAlbum = "";
       this.this$0.infoGenre = "";
       this.this$0.infoComment = "";
-      this.this$0.infoLocation = this.val$a.location;
+      this.this$0.infoLocation = this.val$a.url;
       Audioplayer_1596785880_ff5504c56b.access$5100(this.this$0);
       this.this$0.showingInfo = true;
       this.this$0.showDialog(2);

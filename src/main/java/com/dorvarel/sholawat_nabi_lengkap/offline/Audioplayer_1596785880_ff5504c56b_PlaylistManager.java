@@ -129,7 +129,7 @@ public class Audioplayer_1596785880_ff5504c56b_PlaylistManager extends IntentSer
                 // Load the serialized playlist from disk, with all its tracks into memory.
                 this.playlistStorage.load(this, filename);
                 // If the loading of the playlist was cancelled or stopped there is nothing to return.
-                if (this.playlistStorage.isCancelled() || this.playlistStorage.isStopped()) {
+                if (this.playlistStorage.isCancelled() || this.playlistStorage.hasFailed()) {
                 } else {
                     // Age of the file at the start of this load. For example, start 10,000 ms and
                     // timestamp 4,000 ms give 6,000 ms, which is accepted when maxAge is 6,000 or
@@ -233,10 +233,10 @@ public class Audioplayer_1596785880_ff5504c56b_PlaylistManager extends IntentSer
 
         Playlist builtPlaylist = null;
         // Precondition: currentPlaylist is non-null. The ACTION_EXPAND branch checks this before
-        // calling. The expander keeps the id and root path of the current playlist, so the
+        // calling. The expander keeps the id and title of the current playlist, so the
         // expanded one replaces it under the same id.
         this.playlistBuilder = new Playlist.PlaylistExpander(Audioplayer_1596785880_ff5504c56b_PlaylistManager.currentPlaylist.id,
-                Audioplayer_1596785880_ff5504c56b_PlaylistManager.currentPlaylist.rootPath);
+                Audioplayer_1596785880_ff5504c56b_PlaylistManager.currentPlaylist.title);
         if(this.playlistBuilder != null) {
             String[] files = specs.getStringArray(filesResId);
             String[] titles = specs.getStringArray(titlesResId);
@@ -245,10 +245,10 @@ public class Audioplayer_1596785880_ff5504c56b_PlaylistManager extends IntentSer
 
             // Metadata is copied from the current playlist, and only the tracks come from the
             // resource arrays.
-            this.playlistBuilder.name = Audioplayer_1596785880_ff5504c56b_PlaylistManager.currentPlaylist.name;
-            this.playlistBuilder.author = Audioplayer_1596785880_ff5504c56b_PlaylistManager.currentPlaylist.author;
-            this.playlistBuilder.description = Audioplayer_1596785880_ff5504c56b_PlaylistManager.currentPlaylist.description;
-            this.playlistBuilder.imagePath = Audioplayer_1596785880_ff5504c56b_PlaylistManager.currentPlaylist.imagePath;
+            this.playlistBuilder.artist = Audioplayer_1596785880_ff5504c56b_PlaylistManager.currentPlaylist.artist;
+            this.playlistBuilder.coverArt = Audioplayer_1596785880_ff5504c56b_PlaylistManager.currentPlaylist.coverArt;
+            this.playlistBuilder.album = Audioplayer_1596785880_ff5504c56b_PlaylistManager.currentPlaylist.album;
+            this.playlistBuilder.genre = Audioplayer_1596785880_ff5504c56b_PlaylistManager.currentPlaylist.genre;
             builtPlaylist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
         }
         return builtPlaylist;
@@ -438,7 +438,7 @@ public class Audioplayer_1596785880_ff5504c56b_PlaylistManager extends IntentSer
             // instance report cancellation.
             cancelled = true;
             if (this.playlistStorage != null) {
-                this.playlistStorage.saveState = Playlist.PlaylistFile.SaveState.CANCELLED;
+                this.playlistStorage.state = Playlist.PlaylistFile.SaveState.CANCELLED;
             }
             if (this.playlistBuilder != null) {
                 this.playlistBuilder.cancel();
@@ -453,10 +453,10 @@ public class Audioplayer_1596785880_ff5504c56b_PlaylistManager extends IntentSer
         // If an operation is currently in progress, then ask it to stop. Saving is not interrupted.
         if(this.status != PlaylistStatus.SAVING) {
             if (this.playlistStorage != null && (this.playlistStorage.isLoading() || this.playlistStorage.isSaving())) {
-                this.playlistStorage.saveState = Playlist.PlaylistFile.SaveState.CANCELLED;
+                this.playlistStorage.state = Playlist.PlaylistFile.SaveState.CANCELLED;
             }
         }
-        if(this.playlistBuilder != null && (this.playlistBuilder.isRunning() || this.playlistBuilder.isWaiting())) {
+        if(this.playlistBuilder != null && (this.playlistBuilder.isRunning() || this.playlistBuilder.isQueued())) {
             this.playlistBuilder.cancel();
         }
         super.onDestroy();

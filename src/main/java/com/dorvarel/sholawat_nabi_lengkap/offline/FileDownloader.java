@@ -35,9 +35,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (action != null && action.equals("com.dorvarel.sholawat_nabi_lengkap.offline.FileDownloader.action.CANCEL")) {
-                final String  cancelUri       = intent.getStringExtra("com.dorvarel.sholawat_nabi_lengkap.offline.extra.FROM_URI");
-                final long    cancelTimestamp = intent.getLongExtra("com.dorvarel.sholawat_nabi_lengkap.offline.extra.TIMESTAMP", 0L);
+            if (action != null && action.equals("com.example.sholawat_nabi_lengkap.offline.FileDownloader.action.CANCEL")) {
+                final String  cancelUri       = intent.getStringExtra("com.example.sholawat_nabi_lengkap.offline.extra.FROM_URI");
+                final long    cancelTimestamp = intent.getLongExtra("com.example.sholawat_nabi_lengkap.offline.extra.TIMESTAMP", 0L);
                 // A cancel request is stale only when both timestamps are set and the request
                 // predates the current download; a zero on either side always matches.
                 final boolean validTimestamp  = cancelTimestamp == 0L || timestamp == 0L || cancelTimestamp >= timestamp;
@@ -111,13 +111,13 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // These fields are volatile because onStartCommand reads them on the main thread while
         // this runs on the worker thread.
-        fromUri = intent.getStringExtra("com.dorvarel.sholawat_nabi_lengkap.offline.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.dorvarel.sholawat_nabi_lengkap.offline.extra.TIMESTAMP", 0L);
+        fromUri = intent.getStringExtra("com.example.sholawat_nabi_lengkap.offline.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.example.sholawat_nabi_lengkap.offline.extra.TIMESTAMP", 0L);
 
-        final String              toPath               = intent.getStringExtra("com.dorvarel.sholawat_nabi_lengkap.offline.extra.TO_PATH");
-        final String              acceptHeader         = intent.getStringExtra("com.dorvarel.sholawat_nabi_lengkap.offline.extra.ACCEPT_HEADER");
-        final ArrayList<String>   unacceptableMimeType = intent.getStringArrayListExtra("com.dorvarel.sholawat_nabi_lengkap.offline.extra.UNACCEPTABLE_MIME_TYPES");
-        final boolean             overwrite            = intent.getBooleanExtra("com.dorvarel.sholawat_nabi_lengkap.offline.extra.OVERWRITE", true);
+        final String              toPath               = intent.getStringExtra("com.example.sholawat_nabi_lengkap.offline.extra.TO_PATH");
+        final String              acceptHeader         = intent.getStringExtra("com.example.sholawat_nabi_lengkap.offline.extra.ACCEPT_HEADER");
+        final ArrayList<String>   unacceptableMimeType = intent.getStringArrayListExtra("com.example.sholawat_nabi_lengkap.offline.extra.UNACCEPTABLE_MIME_TYPES");
+        final boolean             overwrite            = intent.getBooleanExtra("com.example.sholawat_nabi_lengkap.offline.extra.OVERWRITE", true);
 
         // Without a source and a destination nothing is attempted and only an error is broadcast.
         if (fromUri == null || toPath == null) {
@@ -196,67 +196,67 @@ public class FileDownloader extends IntentService {
     private void broadcastProgress(String fromUri, long progress, long total, Intent intent) {
         Intent result = new Intent();
 
-        result.setAction("com.dorvarel.sholawat_nabi_lengkap.offline.FileDownloader.broadcast.PROGRESS");
+        result.setAction("com.example.sholawat_nabi_lengkap.offline.FileDownloader.broadcast.PROGRESS");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         // Every broadcast echoes the request's extras so receivers can match it to their request;
         // the explicit extras below override same-named ones.
         if (intent != null)
             result.putExtras(intent.getExtras());
-        result.putExtra("com.dorvarel.sholawat_nabi_lengkap.offline.extra.FROM_URI",       fromUri);
-        result.putExtra("com.dorvarel.sholawat_nabi_lengkap.offline.extra.PROGRESS_BYTES", progress);
-        result.putExtra("com.dorvarel.sholawat_nabi_lengkap.offline.extra.TOTAL_BYTES",    total);
+        result.putExtra("com.example.sholawat_nabi_lengkap.offline.extra.FROM_URI",       fromUri);
+        result.putExtra("com.example.sholawat_nabi_lengkap.offline.extra.PROGRESS_BYTES", progress);
+        result.putExtra("com.example.sholawat_nabi_lengkap.offline.extra.TOTAL_BYTES",    total);
 
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent intent) {
         Intent result = new Intent();
 
-        result.setAction("com.dorvarel.sholawat_nabi_lengkap.offline.FileDownloader.broadcast.DOWNLOADING");
+        result.setAction("com.example.sholawat_nabi_lengkap.offline.FileDownloader.broadcast.DOWNLOADING");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             result.putExtras(intent.getExtras());
-        result.putExtra("com.dorvarel.sholawat_nabi_lengkap.offline.extra.FROM_URI", fromUri);
-        result.putExtra("com.dorvarel.sholawat_nabi_lengkap.offline.extra.TO_PATH",  toPath);
+        result.putExtra("com.example.sholawat_nabi_lengkap.offline.extra.FROM_URI", fromUri);
+        result.putExtra("com.example.sholawat_nabi_lengkap.offline.extra.TO_PATH",  toPath);
 
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
         Intent result = new Intent();
 
-        result.setAction("com.dorvarel.sholawat_nabi_lengkap.offline.FileDownloader.broadcast.DOWNLOADED");
+        result.setAction("com.example.sholawat_nabi_lengkap.offline.FileDownloader.broadcast.DOWNLOADED");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             result.putExtras(intent.getExtras());
-        result.putExtra("com.dorvarel.sholawat_nabi_lengkap.offline.extra.FROM_URI", fromUri);
-        result.putExtra("com.dorvarel.sholawat_nabi_lengkap.offline.extra.TO_PATH", toPath);
+        result.putExtra("com.example.sholawat_nabi_lengkap.offline.extra.FROM_URI", fromUri);
+        result.putExtra("com.example.sholawat_nabi_lengkap.offline.extra.TO_PATH", toPath);
 
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
         Intent result = new Intent();
 
-        result.setAction("com.dorvarel.sholawat_nabi_lengkap.offline.FileDownloader.broadcast.CANCELLED");
+        result.setAction("com.example.sholawat_nabi_lengkap.offline.FileDownloader.broadcast.CANCELLED");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             result.putExtras(intent.getExtras());
-        result.putExtra("com.dorvarel.sholawat_nabi_lengkap.offline.extra.FROM_URI",        fromUri);
+        result.putExtra("com.example.sholawat_nabi_lengkap.offline.extra.FROM_URI",        fromUri);
 
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void broadcastError(String fromUri, String message, Intent intent) {
         Intent result = new Intent();
 
-        result.setAction("com.dorvarel.sholawat_nabi_lengkap.offline.FileDownloader.broadcast.ERROR");
+        result.setAction("com.example.sholawat_nabi_lengkap.offline.FileDownloader.broadcast.ERROR");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             result.putExtras(intent.getExtras());
-        result.putExtra("com.dorvarel.sholawat_nabi_lengkap.offline.extra.FROM_URI",       fromUri);
-        result.putExtra("com.dorvarel.sholawat_nabi_lengkap.offline.extra.ERROR_MESSAGE",  message);
+        result.putExtra("com.example.sholawat_nabi_lengkap.offline.extra.FROM_URI",       fromUri);
+        result.putExtra("com.example.sholawat_nabi_lengkap.offline.extra.ERROR_MESSAGE",  message);
 
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 }
