@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -224,12 +223,7 @@ public class Audioplayer_Main extends Activity {
     void showTrackInfo(AudioItem item) {
         infoItem = item;
         showDialog(3);
-        try {
-            Downloader.download(item.url, File.createTempFile("track", ".info", getCacheDir()), downloadListener(item));
-        } catch (IOException e) {
-            e.printStackTrace();
-            failureRunnable().run();
-        }
+        Downloader.download(item.url, new File(getCacheDir(), "track_info"), downloadListener(item));
     }
 
     /**
