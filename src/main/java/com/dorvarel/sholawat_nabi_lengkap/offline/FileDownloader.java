@@ -109,6 +109,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; queued here, it has nothing left to do.
+        if ("com.example.sholawat_nabi_lengkap.offline.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // These fields are volatile because onStartCommand reads them on the main thread while
         // this runs on the worker thread.
         fromUri = intent.getStringExtra("com.example.sholawat_nabi_lengkap.offline.extra.FROM_URI");

@@ -7,8 +7,12 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,8 +28,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,10 +46,14 @@ class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     final ServiceController<AudioCacheService> cache;
+    /** Paths with "slow" in them are answered once this opens */
+    final CountDownLatch gate = new CountDownLatch(1);
     private HttpServer server;
     private int startId;
 
     AppHost() {
+        // The broadcast manager is a singleton that would keep earlier tests' receivers
+        ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         cache = Robolectric.buildService(AudioCacheService.class).create();
         services.put(AudioCacheService.class, cache);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -56,6 +67,13 @@ class AppHost {
     AppHost serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
         server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().contains("slow")) {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
             boolean html = exchange.getRequestURI().getPath().endsWith(".html");
             byte[] body = (html ? "<html>not audio</html>" : "ID3 audio of " + exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
@@ -74,7 +92,31 @@ class AppHost {
     }
 
     void stop() {
+        gate.countDown();
         if (server != null) server.stop(0);
+    }
+
+    /**
+     * Records the local broadcasts of these actions.
+     */
+    List<Intent> listen(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    static List<String> actions(List<Intent> intents) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : intents) actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        return actions;
     }
 
     /**
