@@ -281,8 +281,11 @@ public class Audioplayer_Main extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
-            return new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage(trackText)
+            AlertDialog info = new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage(trackText)
                     .setPositiveButton(android.R.string.ok, null).create();
+            // The dialog is kept, so each showing takes up the track shown last
+            info.setOnShowListener(dialog -> info.setMessage(trackText));
+            return info;
         }
         if (id == 3) {
             ProgressDialog progress = new ProgressDialog(this);
@@ -290,11 +293,6 @@ public class Audioplayer_Main extends Activity {
             return progress;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2) ((AlertDialog) dialog).setMessage(trackText);
     }
 
     @Override

@@ -74,7 +74,8 @@ public class Playlist {
                 timestamp = Long.parseLong(properties.getProperty("timestamp", "0"));
                 playlist = loaded;
             } catch (IOException | IllegalArgumentException e) {
-                if (state != SaveState.CANCELLED) state = SaveState.FAILED;
+                // The exception reports the failure; the file is no longer being read
+                if (state != SaveState.CANCELLED) state = SaveState.IDLE;
                 if (e instanceof IOException) throw (IOException) e;
                 throw new IOException("Unreadable playlist " + name, e);
             }

@@ -46,8 +46,8 @@ class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     final ServiceController<AudioCacheService> cache;
-    /** Paths with "slow" in them are answered once this opens */
-    final CountDownLatch gate = new CountDownLatch(1);
+    /** Requests are answered once this is open; a test may close it to hold a download */
+    volatile CountDownLatch gate = new CountDownLatch(0);
     private HttpServer server;
     private int startId;
 
@@ -67,12 +67,10 @@ class AppHost {
     AppHost serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
         server.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().contains("slow")) {
-                try {
-                    gate.await();
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
             boolean html = exchange.getRequestURI().getPath().endsWith(".html");
             byte[] body = (html ? "<html>not audio</html>" : "ID3 audio of " + exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);

@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -120,6 +121,7 @@ public class AudioCacheTest {
     @Test
     public void cancelsADownload() {
         String slow = "http://localhost:18080/slow/song.mp3";
+        host.gate = new CountDownLatch(1);
         service.download(slow);
         Intent download = shadowOf(host.app).getNextStartedService();
         host.run(download, false);
