@@ -14,14 +14,18 @@ import java.io.IOException;
  * foreground.
  */
 public class AudioCacheSaver extends IntentService {
-    private volatile boolean cancelled;
+    volatile boolean cancelled;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
+    }
+
+    AudioCacheSaver(String name) {
+        super(name);
     }
 
     /**
-     * The notification that the saver and the updater show while they write a cache file.
+     * The notification shown while a cache file is written.
      */
     static Notification savingNotification(Context context) {
         return new NotificationCompat.Builder(context, "audio_cache")

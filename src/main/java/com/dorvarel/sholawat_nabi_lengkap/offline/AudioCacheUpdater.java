@@ -1,6 +1,5 @@
 package com.dorvarel.sholawat_nabi_lengkap.offline;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -9,25 +8,11 @@ import java.io.IOException;
 
 /**
  * Marks a finished download in a cache that is not the current one: in its registered map when
- * it has one, else in its index file, which is then written.
+ * it has one, else in its index file, which is then written in the foreground like a save.
  */
-public class AudioCacheUpdater extends IntentService {
-    private volatile boolean cancelled;
-
+public class AudioCacheUpdater extends AudioCacheSaver {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_notification, AudioCacheSaver.savingNotification(this));
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override

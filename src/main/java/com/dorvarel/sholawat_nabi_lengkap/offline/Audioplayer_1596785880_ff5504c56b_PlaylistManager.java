@@ -128,7 +128,7 @@ public class Audioplayer_1596785880_ff5504c56b_PlaylistManager extends IntentSer
                 long startTimeMils = System.currentTimeMillis();
                 // Load the serialized playlist from disk, with all its tracks into memory.
                 this.playlistStorage.load(this, filename);
-                // If the loading of the playlist was cancelled or stopped there is nothing to return.
+                // If the loading of the playlist was cancelled or failed there is nothing to return.
                 if (this.playlistStorage.isCancelled() || this.playlistStorage.hasFailed()) {
                 } else {
                     // Age of the file at the start of this load. For example, start 10,000 ms and
