@@ -246,16 +246,18 @@ public class Audioplayer_Main extends Activity {
     }
 
     /**
-     * Shows the track fields that are not empty, in the track views and in dialog 2.
+     * Shows the track fields that are not empty, the first as the title, in the track views and
+     * in dialog 2.
      */
     void showTrack(String... fields) {
-        StringBuilder text = new StringBuilder();
-        for (String field : fields) {
-            if (field != null && field.length() > 0) text.append(text.length() > 0 ? "\n" : "").append(field);
+        String title = fields.length > 0 && fields[0] != null ? fields[0] : "";
+        StringBuilder details = new StringBuilder();
+        for (int i = 1; i < fields.length; i++) {
+            if (fields[i] != null && fields[i].length() > 0) details.append(details.length() > 0 ? "\n" : "").append(fields[i]);
         }
-        trackText = text.toString();
-        ((TextView) findViewById(R.id.track_title)).setText(fields.length > 0 ? fields[0] : "");
-        ((TextView) findViewById(R.id.track_details)).setText(trackText);
+        trackText = title.length() > 0 && details.length() > 0 ? title + "\n" + details : title + details;
+        ((TextView) findViewById(R.id.track_title)).setText(title);
+        ((TextView) findViewById(R.id.track_details)).setText(details);
     }
 
     static void handleTrackResult(Audioplayer_Main audioplayer, AudioItem item, DownloadResult result) {
