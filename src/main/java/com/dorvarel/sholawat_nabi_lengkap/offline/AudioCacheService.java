@@ -162,10 +162,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     
     private void switchCache(final String cacheName, final boolean mergePrevious) {
         AudioCacheMap cacheMap = getCacheMap(cacheName);
-        // If no map is registered under this name, an empty map is installed and registered at
-        // once, and its contents are loaded from file in the background.
+        // If no map is registered under this name, a new map, holding the previous items when
+        // mergePrevious is set, is installed and registered at once, and its contents are loaded
+        // from file in the background.
         if (cacheMap == null) {
+            AudioCacheMap previous = this.cacheMap;
             this.cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (mergePrevious && previous != null) this.cacheMap.mergeFrom(previous);
             this.cacheMap.statusListener = broadcastStatusListener;
             registerCacheMap(cacheName, this.cacheMap);
             startLoader(cacheName);
@@ -455,6 +458,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
         }
+        // The same goes for the maps of the caches this service switched away from
+        if (cacheMaps != null) {
+            for (AudioCacheMap registered : cacheMaps.values()) {
+                registered.statusListener = null;
+                registered.deleteListener = null;
+            }
+        }
         cacheMap = null;
         super.onDestroy();
     }
@@ -660,7 +670,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // This keeps one count in activeDownloadCount for each queued key, so a repeated request
         // cannot push the count above the number of completions that will come back.
         if (isQueued(key)) return true;
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap == null || key == null) return false;
         if (key.length() <= 0) return false;
         // A cached flag alone is not trusted. If the file is gone from disk, the item is
@@ -676,6 +685,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // Nothing is queued while offline, and false is returned. The item status is then left as
         // it was.
         if (NetworkChecker.isOnline()) {
+            // Only a download that is started asks for the foreground notification, as only it
+            // brings a result that takes the request back.
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             cacheMap.setItemStatus(key, State.QUEUED);
 
             // Create the path
@@ -966,10 +978,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // Downloading cancelled
             if ("com.example.sholawat_nabi_lengkap.offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.example.sholawat_nabi_lengkap.offline.extra.FROM_URI");
-                if (key == null || key.length() <= 0
-                        || !isCurrent && !cacheMap.containsItem(key))
-                    return;
-                cacheMap.setItemStatus(key, State.CANCELLED);
+                if (key == null || key.length() <= 0) return;
+                // The current map is updated only for its own items; a download this service
+                // queued for another cache still releases its foreground request below.
+                if (isCurrent || cacheMap.containsItem(key)) cacheMap.setItemStatus(key, State.CANCELLED);
                 // Only a current-cache download or a key this service queued reduces the
                 // foreground count.
                 if (isCurrent || isQueued(key)) {
@@ -989,16 +1001,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // Downloading error
             if ("com.example.sholawat_nabi_lengkap.offline.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.example.sholawat_nabi_lengkap.offline.extra.FROM_URI");
-                if (key == null || key.length() <= 0
-                        || !isCurrent && !cacheMap.containsItem(key))
-                    return;
-                cacheMap.setItemStatus(key, State.ERROR);
+                if (key == null || key.length() <= 0) return;
+                // As for a cancel, only the current map's own items are updated here
+                if (isCurrent || cacheMap.containsItem(key)) cacheMap.setItemStatus(key, State.ERROR);
                 String errorMessage = intent.getStringExtra("com.example.sholawat_nabi_lengkap.offline.extra.ERROR_MESSAGE");
+                // The FILE extra names the item that failed, and ERROR_MESSAGE says why
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    // The error message is sent in the FILE extra, not in ERROR_MESSAGE.
-                    broadcastError(errorMessage);
+                    broadcastErrorMessage(key, errorMessage);
                 } else {
-                    broadcastError();
+                    broadcastError(key);
                 }
                 if (isCurrent || isQueued(key)) {
                     if (pendingDownloads != null) {

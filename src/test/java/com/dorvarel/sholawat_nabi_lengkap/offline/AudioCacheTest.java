@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -101,6 +102,9 @@ public class AudioCacheTest {
         host.run(cacheIntent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", SONG), true);
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), AppHost.actions(cacheBroadcasts));
         assertNull(shadowOf(host.app).getNextStartedService());
+        // A request that queues nothing leaves the service out of the foreground
+        assertFalse(service.download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -114,8 +118,9 @@ public class AudioCacheTest {
         }
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR"), AppHost.actions(downloaderBroadcasts));
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "SAVED", "DOWNLOADING", "ERROR", "SAVED"), AppHost.actions(cacheBroadcasts));
-        // The error message comes in the FILE extra
-        assertTrue(cacheBroadcasts.get(1).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        // The error names the track and carries the downloader's message
+        assertEquals("http://localhost:18080/a/page.html", cacheBroadcasts.get(1).getStringExtra(EXTRA + "FILE"));
+        assertTrue(cacheBroadcasts.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
@@ -142,6 +147,33 @@ public class AudioCacheTest {
         host.runServices();
         assertFalse(service.isCached(slow));
         assertEquals(CacheItem.State.CANCELLED, service.getItem(slow).state);
+    }
+
+    @Test
+    public void aDownloadThatEndsAfterACacheSwitchStillLeavesTheForeground() {
+        String missing = "http://localhost:18080/a/missing.mp3";
+        service.download(missing);
+        Intent download = shadowOf(host.app).getNextStartedService();
+        service.selectCache("b.cache");
+        host.run(download, true);
+        host.runServices();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.containsItem(missing));
+
+        // A cancel that reaches the downloader after a switch
+        String slow = "http://localhost:18080/slow/song.mp3";
+        downloaderBroadcasts.clear();
+        host.gate = new CountDownLatch(1);
+        service.download(slow);
+        host.run(shadowOf(host.app).getNextStartedService(), false);
+        AppHost.waitFor(() -> AppHost.actions(downloaderBroadcasts).contains("DOWNLOADING"));
+        service.cancelDownload(slow);
+        Intent cancel = shadowOf(host.app).getNextStartedService();
+        service.selectCache("c.cache");
+        host.run(cancel, false);
+        host.gate.countDown();
+        host.runServices();
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -183,6 +215,29 @@ public class AudioCacheTest {
         host.run(cacheIntent("LOAD_CACHE"), true);
         host.runServices();
         assertEquals("LOADED", AppHost.actions(cacheBroadcasts).get(cacheBroadcasts.size() - 1));
+
+        // Once the service is gone, a cache it switched away from no longer calls it
+        host.cache.destroy();
+        List<Intent> changes = host.listen(CACHE + "broadcast.STATUS_CHANGE");
+        AudioCacheMap older = AudioCacheService.getCacheMap("b.cache");
+        AudioCacheService.registerCacheMap("b.cache", null);
+        older.setItemStatus(SONG, CacheItem.State.QUEUED);
+        AppHost.idle();
+        assertTrue(changes.isEmpty());
+    }
+
+    @Test
+    public void theFirstSelectedCacheKeepsTheItemsGatheredBefore() throws Exception {
+        String other = "http://localhost:18080/b/other.mp3";
+        AudioCacheMap stored = new AudioCacheMap(8, null);
+        stored.setItemFlag(other, true);
+        stored.save(host.app.getFileStreamPath("first.cache"));
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.setItemStatus(SONG, CacheItem.State.QUEUED);
+        fresh.selectCache("first.cache");
+        host.runServices();
+        assertTrue(fresh.containsItem(SONG));
+        assertTrue(fresh.isCached(other));
     }
 
     @Test
