@@ -92,8 +92,11 @@ public class Audioplayer_1596785525_9b24849314_PlaylistManager extends IntentSer
 
                 playlistFile.load(this, fileName);
 
-                // A file that was cancelled or has failed is skipped without a status change, so
-                // the status stays LOADING.
+                // A file that was cancelled is skipped without a status change; one that has failed
+                // is an ERROR_LOADING.
+                if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     boolean readFile = false;
                     long savedAt = playlistFile.timestamp;
@@ -361,6 +364,8 @@ public class Audioplayer_1596785525_9b24849314_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, originalPlaylist.id);
+
+                        return;
                     } else if ((resources = getResources()) != null) {
                         String title = originalPlaylist.title;
 
@@ -391,8 +396,8 @@ public class Audioplayer_1596785525_9b24849314_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Passes the playlist as it was before expanding, not the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // Passes the expanded playlist, so playback follows its tracks.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent intentBroadcast = new Intent();

@@ -229,6 +229,8 @@ public class Audioplayer_1596785525_ee262dadd6_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+
+                    return;
                 }
                 else if (Audioplayer_1596785525_ee262dadd6_PlaylistManager.currentPlaylist == null) {
                     playlist = null;
@@ -279,9 +281,9 @@ public class Audioplayer_1596785525_ee262dadd6_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is updated with the playlist as it was before expansion; the
-                    // expanded one replaces currentPlaylist only afterwards.
-                    AudioService.onPlaylistExpanded(Audioplayer_1596785525_ee262dadd6_PlaylistManager.currentPlaylist);
+                    // AudioService is updated with the expanded playlist, which then replaces
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     Intent expandedIntent = new Intent();
 

@@ -211,6 +211,7 @@ public class Audioplayer_1596785836_a393427009_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null,baseList.id);
+                return;
 
             } else if (baseList != null) {
 
@@ -242,8 +243,8 @@ public class Audioplayer_1596785836_a393427009_PlaylistManager extends IntentSer
             } else if (playlist != null) {
                 setStatus( PlaylistStatus.EXPANDED );
 
-                // The service is told about the base list, not the expanded one.
-                AudioService.onPlaylistExpanded(baseList);
+                // The service is told about the expanded list.
+                AudioService.onPlaylistExpanded(playlist);
 
                 broadcastPlaylistExpanded(playlist);
 
@@ -280,6 +281,8 @@ public class Audioplayer_1596785836_a393427009_PlaylistManager extends IntentSer
                 long start_t = System.currentTimeMillis();
                 loader.load(this, filename);
 
+                // A failure flagged by the loader is an error, so the status leaves LOADING
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }

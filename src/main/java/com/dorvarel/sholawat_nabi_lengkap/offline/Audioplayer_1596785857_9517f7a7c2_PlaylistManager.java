@@ -62,8 +62,7 @@ public class Audioplayer_1596785857_9517f7a7c2_PlaylistManager extends IntentSer
 
    /**
     * Returns null when the load is cancelled, has failed, is stale, or the file is missing or
-    * unreadable; the status is set in each case except cancel and failure flagged by the file
-    * itself.
+    * unreadable; the status is set in each case except cancel.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       this.playlistFile = new Playlist.PlaylistFile();
@@ -90,6 +89,11 @@ public class Audioplayer_1596785857_9517f7a7c2_PlaylistManager extends IntentSer
                // The service is notified before the caller stores the playlist as current and
                // broadcasts it.
                AudioService.onPlaylistLoaded(playlist);
+            }
+
+            // A failure flagged by the file itself is an error too, so the status leaves LOADING
+            if(this.playlistFile.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
             return playlist;
@@ -316,11 +320,12 @@ public class Audioplayer_1596785857_9517f7a7c2_PlaylistManager extends IntentSer
 
                Playlist expanded;
                // A cancel that came before this intent stops the expand before any resources are
-               // read.
+               // read, and is reported once.
                if(this.cancelRequested) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, current.id);
                   expanded = null;
+                  return;
                } else if(current != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -353,7 +358,7 @@ public class Audioplayer_1596785857_9517f7a7c2_PlaylistManager extends IntentSer
                if(this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                   if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.onPlaylistExpanded(current);
+                     AudioService.onPlaylistExpanded(expanded);
                      if(expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -128,8 +128,10 @@ public class Audioplayer_1596785880_ff5504c56b_PlaylistManager extends IntentSer
                 long startTimeMils = System.currentTimeMillis();
                 // Load the serialized playlist from disk, with all its tracks into memory.
                 this.playlistStorage.load(this, filename);
-                // If the loading of the playlist was cancelled or failed there is nothing to return.
+                // If the loading of the playlist was cancelled or failed there is nothing to return;
+                // a failure is an ERROR_LOADING.
                 if (this.playlistStorage.isCancelled() || this.playlistStorage.hasFailed()) {
+                    if (this.playlistStorage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Age of the file at the start of this load. For example, start 10,000 ms and
                     // timestamp 4,000 ms give 6,000 ms, which is accepted when maxAge is 6,000 or
@@ -370,6 +372,7 @@ public class Audioplayer_1596785880_ff5504c56b_PlaylistManager extends IntentSer
                         // Broadcast that the expansion has been cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         expandedPlaylist = playlist != null ? expandPlaylist(filesResId, titlesResId, descrResId, trackTypesResId) : null;
                     }
@@ -388,9 +391,8 @@ public class Audioplayer_1596785880_ff5504c56b_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Called with the playlist as it was before expansion. currentPlaylist is
-                        // only swapped below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Called with the expanded playlist. currentPlaylist is only swapped below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Broadcast through an Intent that the playlist has been expanded.

@@ -89,6 +89,11 @@ public class Audioplayer_Main_PlaylistManager extends IntentService
             {
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
+                // A failure flagged by the loader is an error, so the status leaves LOADING
+                if(loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if(!(loader.isCancelled() || loader.hasFailed()))
                 {
                     // Age is measured from before the load started, so time spent loading does not
@@ -136,6 +141,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist != null ? playlist.id : null);
+            return null;
         }
         else if(playlist != null)
         {
@@ -173,9 +179,8 @@ public class Audioplayer_Main_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService receives the original playlist, while currentPlaylist and the broadcast
-            // use the expanded one.
-            AudioService.onPlaylistExpanded(playlist);
+            // AudioService, currentPlaylist and the broadcast all use the expanded playlist.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if(expandedPlaylist != null)
             {
@@ -369,8 +374,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // status here is whatever loadPlaylist set (STALE, NOT_FOUND,
-                        // ERROR_LOADING), or LOADING if the loader was cancelled or failed without
-                        // throwing.
+                        // ERROR_LOADING).
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);

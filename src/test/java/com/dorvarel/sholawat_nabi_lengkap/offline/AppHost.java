@@ -54,6 +54,8 @@ class AppHost {
     AppHost() {
         // The broadcast manager is a singleton that would keep earlier tests' receivers
         ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+        // So is the playlist that the player was handed
+        ReflectionHelpers.setStaticField(AudioService.class, "playlist", null);
         cache = Robolectric.buildService(AudioCacheService.class).create();
         services.put(AudioCacheService.class, cache);
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -107,14 +107,16 @@ public class PlayerScreenTest {
 
     @Test
     public void aTappedTrackPlaysAndTheNextFollows() {
-        host.start(Audioplayer_Main.class);
-        Audioplayer_Main screen = host.start(Audioplayer_Main.class).get();
-        shadowOf((ListView) screen.findViewById(R.id.track_list)).performItemClick(0);
-        host.runServices();
-        assertPlaying(screen.items.get(0).url);
+        // On the first start (an expanded playlist) and on the next (a loaded one)
+        for (int start = 0; start < 2; start++) {
+            Audioplayer_Main screen = host.start(Audioplayer_Main.class).get();
+            shadowOf((ListView) screen.findViewById(R.id.track_list)).performItemClick(0);
+            host.runServices();
+            assertPlaying(screen.items.get(0).url);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertPlaying(screen.items.get(1).url);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertPlaying(screen.items.get(1).url);
+        }
     }
 
     /** The text that dialog 2 shows, once it shows */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -140,6 +142,8 @@ public class PlaylistManagerTest {
             host.runServices();
             assertEquals(manager.prefix, Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), AppHost.actions(broadcasts));
             assertEquals(PlaylistStatus.SAVED, manager.status.apply(host.app));
+            // The player follows the expanded playlist
+            assertSame(manager.prefix, manager.current.get(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
             manager.setCurrent.accept(null);
             broadcasts.clear();
@@ -158,6 +162,20 @@ public class PlaylistManagerTest {
             assertArrayEquals(host.app.getResources().getStringArray(R.array.audioplayer_main_titles), loaded.titles);
             assertEquals("audio", loaded.trackTypes[2]);
             host.app.deleteFile("list.playlist");
+        }
+    }
+
+    @Test
+    public void aCancelBeforeAnExpandEndsItOnceAsCancelled() {
+        for (Manager manager : ALL) {
+            listen(manager);
+            Playlist base = base("list");
+            manager.setCurrent.accept(base);
+            host.run(manager.intent(host, "CANCEL"), false);
+            host.run(expand(manager, "list.playlist"), true);
+            assertEquals(manager.prefix, Arrays.asList("ERROR"), AppHost.actions(broadcasts));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(host.app));
+            assertSame(base, manager.current.get());
         }
     }
 
