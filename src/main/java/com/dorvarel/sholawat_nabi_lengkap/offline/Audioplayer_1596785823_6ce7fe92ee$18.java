@@ -16,7 +16,6 @@ final class Audioplayer_1596785823_6ce7fe92ee$18 implements Runnable {
 	public final void run() {
 		audioplayer.removeDialog(3);
 		audioplayer.hideDownloadProgress();
-		audioplayer.start();
 		audioplayer.infoTitle = audioItem.title;
 		audioplayer.infoArtist = "";
 		audioplayer.infoAlbum = "";
@@ -25,6 +24,8 @@ final class Audioplayer_1596785823_6ce7fe92ee$18 implements Runnable {
 		audioplayer.infoUrl = audioItem.url;
 		audioplayer.setupAudioItem();
 		audioplayer.trackInfoShown = true;
+		// Playback starts once the item is set up, as in the info callback
+		audioplayer.start();
 		audioplayer.showDialog(2);
 	}
 }
