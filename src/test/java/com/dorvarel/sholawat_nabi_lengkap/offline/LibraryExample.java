@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +39,16 @@ public class LibraryExample {
         frame.removeView(grid);
         System.out.println("DetachingRecyclerView: adapter once detached: " + grid.getAdapter());
 
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        System.out.println("GlideConfiguration: decode format " + builder.g);
+        // Glide finds GlideConfiguration in the manifest and hands it its builder
+        GlideBuilder builder = new GlideBuilder(activity) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat decodeFormat) {
+                System.out.println("GlideConfiguration: decode format " + decodeFormat);
+                return super.setDecodeFormat(decodeFormat);
+            }
+        };
+        for (GlideModule module : new ManifestParser(activity).parse()) {
+            module.applyOptions(activity, builder);
+        }
     }
 }

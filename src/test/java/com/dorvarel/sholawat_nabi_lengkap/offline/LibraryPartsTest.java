@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,12 +75,19 @@ public class LibraryPartsTest {
     }
 
     @Test
-    public void glideConfigurationPrefersArgb8888AndIsTheLoadersModule() throws Exception {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
-        String name = RuntimeEnvironment.getApplication().getPackageName();
-        assertEquals("GlideModule", RuntimeEnvironment.getApplication().getPackageManager()
-                .getApplicationInfo(name, PackageManager.GET_META_DATA).metaData.getString(GlideConfiguration.class.getName()));
+    public void glideFindsTheConfigurationInTheManifestAndItPrefersArgb8888() {
+        Context context = RuntimeEnvironment.getApplication();
+        final DecodeFormat[] format = new DecodeFormat[1];
+        GlideBuilder builder = new GlideBuilder(context) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat decodeFormat) {
+                format[0] = decodeFormat;
+                return super.setDecodeFormat(decodeFormat);
+            }
+        };
+        List<GlideModule> modules = new ManifestParser(context).parse();
+        assertEquals(1, modules.size());
+        modules.get(0).applyOptions(context, builder);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format[0]);
     }
 }
