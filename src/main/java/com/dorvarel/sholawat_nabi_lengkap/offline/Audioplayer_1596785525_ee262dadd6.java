@@ -37,22 +37,22 @@ public class Audioplayer_1596785525_ee262dadd6 extends Audioplayer_Main {
 
     @Override
     Downloader.Listener downloadListener(AudioItem item) {
-        return new Audioplayer_1596785525_ee262dadd6$16(this, item);
+        return new Audioplayer_1596785525_ee262dadd6_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener infoListener(AudioItem item) {
-        return new Audioplayer_1596785525_ee262dadd6$17(this, item);
+        return new Audioplayer_1596785525_ee262dadd6_InfoListener(this, item);
     }
 
     @Override
     Runnable fallbackRunnable(AudioItem item) {
-        return new Audioplayer_1596785525_ee262dadd6$18(this, item);
+        return new Audioplayer_1596785525_ee262dadd6_FallbackRunnable(this, item);
     }
 
     @Override
     Runnable failureRunnable() {
-        return new Audioplayer_1596785525_ee262dadd6$19(this);
+        return new Audioplayer_1596785525_ee262dadd6_FailureRunnable(this);
     }
 
     /** Handles the track result */

@@ -18,22 +18,22 @@ public class Audioplayer_1596785823_6ce7fe92ee extends Audioplayer_Main {
 
     @Override
     Downloader.Listener downloadListener(AudioItem item) {
-        return new Audioplayer_1596785823_6ce7fe92ee$16(this, item);
+        return new Audioplayer_1596785823_6ce7fe92ee_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener infoListener(AudioItem item) {
-        return new Audioplayer_1596785823_6ce7fe92ee$17(this, item);
+        return new Audioplayer_1596785823_6ce7fe92ee_InfoListener(this, item);
     }
 
     @Override
     Runnable fallbackRunnable(AudioItem item) {
-        return new Audioplayer_1596785823_6ce7fe92ee$18(this, item);
+        return new Audioplayer_1596785823_6ce7fe92ee_FallbackRunnable(this, item);
     }
 
     @Override
     Runnable failureRunnable() {
-        return new Audioplayer_1596785823_6ce7fe92ee$19(this);
+        return new Audioplayer_1596785823_6ce7fe92ee_FailureRunnable(this);
     }
 
     void downloadCompleted(AudioItem item, DownloadResult result) {

@@ -37,22 +37,22 @@ public class Audioplayer_1596785880_ff5504c56b extends Audioplayer_Main {
 
     @Override
     Downloader.Listener downloadListener(AudioItem item) {
-        return new Audioplayer_1596785880_ff5504c56b$16(this, item);
+        return new Audioplayer_1596785880_ff5504c56b_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener infoListener(AudioItem item) {
-        return new Audioplayer_1596785880_ff5504c56b$17(this, item);
+        return new Audioplayer_1596785880_ff5504c56b_InfoListener(this, item);
     }
 
     @Override
     Runnable fallbackRunnable(AudioItem item) {
-        return new Audioplayer_1596785880_ff5504c56b$18(this, item);
+        return new Audioplayer_1596785880_ff5504c56b_FallbackRunnable(this, item);
     }
 
     @Override
     Runnable failureRunnable() {
-        return new Audioplayer_1596785880_ff5504c56b$19(this);
+        return new Audioplayer_1596785880_ff5504c56b_FailureRunnable(this);
     }
 
     /** Handles the track result */

@@ -3,11 +3,11 @@ package com.dorvarel.sholawat_nabi_lengkap.offline;
 /**
  * Fills the owner's track fields from the item and its info, then swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1596785525_ee262dadd6$17 implements TrackInfoListener {
+final class Audioplayer_1596785525_ee262dadd6_InfoListener implements TrackInfoListener {
     final Audioplayer_1596785525_ee262dadd6 owner;
     final AudioItem item;
 
-    Audioplayer_1596785525_ee262dadd6$17(Audioplayer_1596785525_ee262dadd6 owner, AudioItem item) {
+    Audioplayer_1596785525_ee262dadd6_InfoListener(Audioplayer_1596785525_ee262dadd6 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

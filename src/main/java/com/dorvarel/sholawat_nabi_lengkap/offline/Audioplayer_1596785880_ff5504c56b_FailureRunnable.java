@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be obtained.
  */
-final class Audioplayer_1596785880_ff5504c56b$19 implements Runnable {
+final class Audioplayer_1596785880_ff5504c56b_FailureRunnable implements Runnable {
    final Audioplayer_1596785880_ff5504c56b this$0;
 
-   Audioplayer_1596785880_ff5504c56b$19(Audioplayer_1596785880_ff5504c56b audioplayer_1596785880_ff5504c56b) {
+   Audioplayer_1596785880_ff5504c56b_FailureRunnable(Audioplayer_1596785880_ff5504c56b audioplayer_1596785880_ff5504c56b) {
       this.this$0 = audioplayer_1596785880_ff5504c56b;
    }
 

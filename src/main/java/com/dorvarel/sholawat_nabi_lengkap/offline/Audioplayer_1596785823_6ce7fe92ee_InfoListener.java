@@ -3,12 +3,12 @@ package com.dorvarel.sholawat_nabi_lengkap.offline;
 /**
  * Fills the player's info fields from loaded track info, then starts playback and shows dialog 2.
  */
-final class Audioplayer_1596785823_6ce7fe92ee$17 implements TrackInfoListener {
+final class Audioplayer_1596785823_6ce7fe92ee_InfoListener implements TrackInfoListener {
 
 	final Audioplayer_1596785823_6ce7fe92ee audioplayer;
 	final AudioItem audioItem;
 
-	Audioplayer_1596785823_6ce7fe92ee$17(Audioplayer_1596785823_6ce7fe92ee audioplayer1, AudioItem audioItem1) {
+	Audioplayer_1596785823_6ce7fe92ee_InfoListener(Audioplayer_1596785823_6ce7fe92ee audioplayer1, AudioItem audioItem1) {
 		audioplayer = audioplayer1;
 		audioItem = audioItem1;
 	}

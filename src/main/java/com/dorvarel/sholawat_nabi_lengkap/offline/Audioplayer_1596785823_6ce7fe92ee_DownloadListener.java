@@ -3,12 +3,12 @@ package com.dorvarel.sholawat_nabi_lengkap.offline;
 /**
  * Forwards download results for one item to the player and keeps only selected status messages.
  */
-final class Audioplayer_1596785823_6ce7fe92ee$16 implements Downloader.Listener {
+final class Audioplayer_1596785823_6ce7fe92ee_DownloadListener implements Downloader.Listener {
 
 	final Audioplayer_1596785823_6ce7fe92ee audioplayer;
 	final AudioItem audioItem;
 
-	Audioplayer_1596785823_6ce7fe92ee$16(Audioplayer_1596785823_6ce7fe92ee audioplayer1, AudioItem audioItem1) {
+	Audioplayer_1596785823_6ce7fe92ee_DownloadListener(Audioplayer_1596785823_6ce7fe92ee audioplayer1, AudioItem audioItem1) {
 		audioplayer = audioplayer1;
 		audioItem = audioItem1;
 	}

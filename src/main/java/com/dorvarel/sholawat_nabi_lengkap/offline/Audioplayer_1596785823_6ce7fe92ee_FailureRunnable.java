@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audioplayer_1596785823_6ce7fe92ee$19 implements Runnable {
+final class Audioplayer_1596785823_6ce7fe92ee_FailureRunnable implements Runnable {
 
 	final Audioplayer_1596785823_6ce7fe92ee audioplayer;
 
-	Audioplayer_1596785823_6ce7fe92ee$19(Audioplayer_1596785823_6ce7fe92ee audioplayer1) {
+	Audioplayer_1596785823_6ce7fe92ee_FailureRunnable(Audioplayer_1596785823_6ce7fe92ee audioplayer1) {
 		audioplayer = audioplayer1;
 	}
 

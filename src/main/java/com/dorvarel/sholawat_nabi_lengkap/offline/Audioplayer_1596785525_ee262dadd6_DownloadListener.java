@@ -4,11 +4,11 @@ package com.dorvarel.sholawat_nabi_lengkap.offline;
  * Callback for one track lookup; the result is handed to the owner with the item it was started
  * for.
  */
-final class Audioplayer_1596785525_ee262dadd6$16 implements Downloader.Listener {
+final class Audioplayer_1596785525_ee262dadd6_DownloadListener implements Downloader.Listener {
     final Audioplayer_1596785525_ee262dadd6 owner;
     final AudioItem item;
 
-    Audioplayer_1596785525_ee262dadd6$16(Audioplayer_1596785525_ee262dadd6 owner, AudioItem item) {
+    Audioplayer_1596785525_ee262dadd6_DownloadListener(Audioplayer_1596785525_ee262dadd6 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.dorvarel.sholawat_nabi_lengkap.offline;
  * On a track-info result, closes dialog 3 and shows dialog 2 filled with the item's title and
  * location and with any tag fields.
  */
-final class Audioplayer_1596785880_ff5504c56b$17 implements TrackInfoListener {
+final class Audioplayer_1596785880_ff5504c56b_InfoListener implements TrackInfoListener {
    final Audioplayer_1596785880_ff5504c56b this$0;
    final AudioItem val$a;
 
-   Audioplayer_1596785880_ff5504c56b$17(Audioplayer_1596785880_ff5504c56b audioplayer_1596785880_ff5504c56b, AudioItem item) {
+   Audioplayer_1596785880_ff5504c56b_InfoListener(Audioplayer_1596785880_ff5504c56b audioplayer_1596785880_ff5504c56b, AudioItem item) {
       this.this$0 = audioplayer_1596785880_ff5504c56b;
       this.val$a = item;
    }

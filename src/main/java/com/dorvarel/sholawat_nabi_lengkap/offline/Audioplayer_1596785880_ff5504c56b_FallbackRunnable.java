@@ -4,11 +4,11 @@ package com.dorvarel.sholawat_nabi_lengkap.offline;
  * Fallback that opens the info dialog with only the item's title and location, leaving the other
  * fields blank.
  */
-final class Audioplayer_1596785880_ff5504c56b$18 implements Runnable {
+final class Audioplayer_1596785880_ff5504c56b_FallbackRunnable implements Runnable {
    final Audioplayer_1596785880_ff5504c56b this$0;
    final AudioItem val$a;
 
-   Audioplayer_1596785880_ff5504c56b$18(Audioplayer_1596785880_ff5504c56b audioplayer_1596785880_ff5504c56b, AudioItem item) {
+   Audioplayer_1596785880_ff5504c56b_FallbackRunnable(Audioplayer_1596785880_ff5504c56b audioplayer_1596785880_ff5504c56b, AudioItem item) {
       this.this$0 = audioplayer_1596785880_ff5504c56b;
       this.val$a = item;
    }

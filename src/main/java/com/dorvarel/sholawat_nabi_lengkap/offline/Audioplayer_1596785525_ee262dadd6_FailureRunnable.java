@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast; no track fields are changed.
  */
-final class Audioplayer_1596785525_ee262dadd6$19 implements Runnable {
+final class Audioplayer_1596785525_ee262dadd6_FailureRunnable implements Runnable {
     final Audioplayer_1596785525_ee262dadd6 owner;
 
-    Audioplayer_1596785525_ee262dadd6$19(Audioplayer_1596785525_ee262dadd6 owner) {
+    Audioplayer_1596785525_ee262dadd6_FailureRunnable(Audioplayer_1596785525_ee262dadd6 owner) {
         this.owner = owner;
     }
 

@@ -4,11 +4,11 @@ package com.dorvarel.sholawat_nabi_lengkap.offline;
  * Fallback when no info is available: same result as a null info, with empty artist, album and
  * genre.
  */
-final class Audioplayer_1596785525_ee262dadd6$18 implements Runnable {
+final class Audioplayer_1596785525_ee262dadd6_FallbackRunnable implements Runnable {
     final Audioplayer_1596785525_ee262dadd6 owner;
     final AudioItem item;
 
-    Audioplayer_1596785525_ee262dadd6$18(Audioplayer_1596785525_ee262dadd6 owner, AudioItem item) {
+    Audioplayer_1596785525_ee262dadd6_FallbackRunnable(Audioplayer_1596785525_ee262dadd6 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.dorvarel.sholawat_nabi_lengkap.offline;
 /**
  * Starts playback with only title and url known, leaving the other info fields empty.
  */
-final class Audioplayer_1596785823_6ce7fe92ee$18 implements Runnable {
+final class Audioplayer_1596785823_6ce7fe92ee_FallbackRunnable implements Runnable {
 
 	final Audioplayer_1596785823_6ce7fe92ee audioplayer;
 	final AudioItem audioItem;
 
-	Audioplayer_1596785823_6ce7fe92ee$18(Audioplayer_1596785823_6ce7fe92ee audioplayer1, AudioItem audioItem1) {
+	Audioplayer_1596785823_6ce7fe92ee_FallbackRunnable(Audioplayer_1596785823_6ce7fe92ee audioplayer1, AudioItem audioItem1) {
 		audioplayer = audioplayer1;
 		audioItem = audioItem1;
 	}
