@@ -1,7 +1,8 @@
 package com.dorvarel.sholawat_nabi_lengkap.offline;
 
 /**
- * Forwards download results for one item to the player and records files that hit problem codes.
+ * Forwards download results for one item to the player and records the URL of a refused or failed
+ * download.
  */
 final class AudioDownloadListener implements Downloader.Listener {
 
@@ -19,10 +20,10 @@ final class AudioDownloadListener implements Downloader.Listener {
     }
 
     @Override
-    public final void onStatus(String filename, int downloadStatus) {
-        // Only codes -3 and -1 mark the file as the download problem; other statuses are ignored.
-        if ( downloadStatus == -3 || downloadStatus == -1) {
-            outer.downloadProblemFile = filename;
+    public final void onStatus(String url, int downloadStatus) {
+        // Only a refused or failed download is recorded; other statuses are ignored.
+        if ( downloadStatus == Downloader.STATUS_REFUSED || downloadStatus == Downloader.STATUS_FAILED) {
+            outer.failedUrl = url;
         }
     }
 }

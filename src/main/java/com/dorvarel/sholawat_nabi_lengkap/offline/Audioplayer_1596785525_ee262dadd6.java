@@ -56,24 +56,24 @@ public class Audioplayer_1596785525_ee262dadd6 extends Audioplayer_Main {
     }
 
     /** Handles the track result */
-    static void access$3300(Audioplayer_1596785525_ee262dadd6 owner, AudioItem item, DownloadResult result) {
+    static void onTrackDownloaded(Audioplayer_1596785525_ee262dadd6 owner, AudioItem item, DownloadResult result) {
         owner.onTrackResult(item, result, owner.failedUrl);
         owner.failedUrl = null;
     }
 
     /** Resets the track state */
-    static void access$5300(Audioplayer_1596785525_ee262dadd6 owner) {
+    static void clearTrackInfo(Audioplayer_1596785525_ee262dadd6 owner) {
         owner.infoReady = false;
         owner.showTrack();
     }
 
     /** Fills the track views from the fields */
-    static void access$5100(Audioplayer_1596785525_ee262dadd6 owner) {
+    static void fillTrackViews(Audioplayer_1596785525_ee262dadd6 owner) {
         owner.showTrack(owner.trackName, owner.artist, owner.album, owner.genre, owner.trackUrl, owner.trackPath);
     }
 
     /** Refreshes the list */
-    static void access$5500(Audioplayer_1596785525_ee262dadd6 owner) {
+    static void refreshList(Audioplayer_1596785525_ee262dadd6 owner) {
         refreshPlaylistView(owner);
     }
 }

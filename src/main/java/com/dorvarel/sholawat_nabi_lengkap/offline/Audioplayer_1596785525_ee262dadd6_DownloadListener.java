@@ -15,13 +15,13 @@ final class Audioplayer_1596785525_ee262dadd6_DownloadListener implements Downlo
 
     @Override
     public final void onComplete(DownloadResult result) {
-        Audioplayer_1596785525_ee262dadd6.access$3300(this.owner, this.item, result);
+        Audioplayer_1596785525_ee262dadd6.onTrackDownloaded(this.owner, this.item, result);
     }
 
     @Override
     public final void onStatus(String url, int code) {
-        // Only codes -3 and -1 record the URL; every other failure code is ignored here.
-        if (code == -3 || code == -1) {
+        // Only a refused or failed download records the URL; every other code is ignored here.
+        if (code == Downloader.STATUS_REFUSED || code == Downloader.STATUS_FAILED) {
             this.owner.failedUrl = url;
         }
 

@@ -16,17 +16,17 @@ final class Audioplayer_1596785525_ee262dadd6_FallbackRunnable implements Runnab
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1596785525_ee262dadd6.access$5300(this.owner);
+        Audioplayer_1596785525_ee262dadd6.clearTrackInfo(this.owner);
         // Runs before the fields are set, unlike the info callback, which calls it after
         // infoReady.
-        Audioplayer_1596785525_ee262dadd6.access$5500(this.owner);
+        Audioplayer_1596785525_ee262dadd6.refreshList(this.owner);
         this.owner.trackName = this.item.title;
         this.owner.artist = "";
         this.owner.album = "";
         this.owner.genre = "";
         this.owner.trackUrl = "";
         this.owner.trackPath = this.item.path;
-        Audioplayer_1596785525_ee262dadd6.access$5100(this.owner);
+        Audioplayer_1596785525_ee262dadd6.fillTrackViews(this.owner);
         this.owner.infoReady = true;
         this.owner.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audioplayer_1596785525_ee262dadd6_InfoListener implements TrackInfoL
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
-        Audioplayer_1596785525_ee262dadd6.access$5300(this.owner);
+        Audioplayer_1596785525_ee262dadd6.clearTrackInfo(this.owner);
         this.owner.trackName = this.item.title;
         // With no info, artist, album and genre are cleared so values from the previous track do
         // not remain.
@@ -32,9 +32,9 @@ final class Audioplayer_1596785525_ee262dadd6_InfoListener implements TrackInfoL
         // A local item: the path is set and the URL cleared.
         this.owner.trackUrl = "";
         this.owner.trackPath = this.item.path;
-        Audioplayer_1596785525_ee262dadd6.access$5100(this.owner);
+        Audioplayer_1596785525_ee262dadd6.fillTrackViews(this.owner);
         this.owner.infoReady = true;
-        Audioplayer_1596785525_ee262dadd6.access$5500(this.owner);
+        Audioplayer_1596785525_ee262dadd6.refreshList(this.owner);
         this.owner.showDialog(2);
     }
 }

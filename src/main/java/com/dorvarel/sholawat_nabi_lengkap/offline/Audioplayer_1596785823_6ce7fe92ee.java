@@ -6,7 +6,7 @@ package com.dorvarel.sholawat_nabi_lengkap.offline;
  */
 public class Audioplayer_1596785823_6ce7fe92ee extends Audioplayer_Main {
     /** The url whose info download failed, and whether track info is shown */
-    String downloadMessage;
+    String failedUrl;
     boolean trackInfoShown;
 
     public Audioplayer_1596785823_6ce7fe92ee() {
@@ -37,8 +37,8 @@ public class Audioplayer_1596785823_6ce7fe92ee extends Audioplayer_Main {
     }
 
     void downloadCompleted(AudioItem item, DownloadResult result) {
-        onTrackResult(item, result, downloadMessage);
-        downloadMessage = null;
+        onTrackResult(item, result, failedUrl);
+        failedUrl = null;
     }
 
     /** Takes the download progress away and resets the track state */

@@ -1,16 +1,17 @@
 package com.dorvarel.sholawat_nabi_lengkap.offline;
 
 /**
- * Forwards download results for one item to the player and keeps only selected status messages.
+ * Forwards download results for one item to the player and records the URL of a refused or failed
+ * download.
  */
 final class Audioplayer_1596785823_6ce7fe92ee_DownloadListener implements Downloader.Listener {
 
 	final Audioplayer_1596785823_6ce7fe92ee audioplayer;
 	final AudioItem audioItem;
 
-	Audioplayer_1596785823_6ce7fe92ee_DownloadListener(Audioplayer_1596785823_6ce7fe92ee audioplayer1, AudioItem audioItem1) {
-		audioplayer = audioplayer1;
-		audioItem = audioItem1;
+	Audioplayer_1596785823_6ce7fe92ee_DownloadListener(Audioplayer_1596785823_6ce7fe92ee audioplayer, AudioItem audioItem) {
+		this.audioplayer = audioplayer;
+		this.audioItem = audioItem;
 	}
 
 	@Override
@@ -19,12 +20,12 @@ final class Audioplayer_1596785823_6ce7fe92ee_DownloadListener implements Downlo
 	}
 
 	@Override
-	public final void onStatus(String message, int code)  {
-		// Only codes -3 and -1 update the stored download message; every other code is ignored.
-		if(code != -3 && code != -1) {
+	public final void onStatus(String url, int code)  {
+		// Only a refused or failed download records the URL; every other code is ignored.
+		if(code != Downloader.STATUS_REFUSED && code != Downloader.STATUS_FAILED) {
 			return;
 		} else {
-			audioplayer.downloadMessage = message;
+			audioplayer.failedUrl = url;
 			return;
 		}
 	}

@@ -9,8 +9,8 @@ final class Audioplayer_1596785823_6ce7fe92ee_FailureRunnable implements Runnabl
 
 	final Audioplayer_1596785823_6ce7fe92ee audioplayer;
 
-	Audioplayer_1596785823_6ce7fe92ee_FailureRunnable(Audioplayer_1596785823_6ce7fe92ee audioplayer1) {
-		audioplayer = audioplayer1;
+	Audioplayer_1596785823_6ce7fe92ee_FailureRunnable(Audioplayer_1596785823_6ce7fe92ee audioplayer) {
+		this.audioplayer = audioplayer;
 	}
 
 	public final void run() {

@@ -8,9 +8,9 @@ final class Audioplayer_1596785823_6ce7fe92ee_FallbackRunnable implements Runnab
 	final Audioplayer_1596785823_6ce7fe92ee audioplayer;
 	final AudioItem audioItem;
 
-	Audioplayer_1596785823_6ce7fe92ee_FallbackRunnable(Audioplayer_1596785823_6ce7fe92ee audioplayer1, AudioItem audioItem1) {
-		audioplayer = audioplayer1;
-		audioItem = audioItem1;
+	Audioplayer_1596785823_6ce7fe92ee_FallbackRunnable(Audioplayer_1596785823_6ce7fe92ee audioplayer, AudioItem audioItem) {
+		this.audioplayer = audioplayer;
+		this.audioItem = audioItem;
 	}
 
 	public final void run() {

@@ -8,7 +8,7 @@ import android.content.Intent;
  */
 public class Audioplayer_1596785857_9517f7a7c2 extends Audioplayer_Main {
     /** The track that this screen's callbacks fill, and the url whose info download failed */
-    String downloadProblemFile, trackUri, trackTitle, trackArtist, trackAlbum, trackComment, trackType;
+    String failedUrl, trackUri, trackTitle, trackArtist, trackAlbum, trackComment, trackType;
     boolean showPlayStatus;
 
     public Audioplayer_1596785857_9517f7a7c2() {
@@ -57,8 +57,8 @@ public class Audioplayer_1596785857_9517f7a7c2 extends Audioplayer_Main {
     }
 
     static void onTrackDownloaded(Audioplayer_1596785857_9517f7a7c2 outer, AudioItem item, DownloadResult result) {
-        outer.onTrackResult(item, result, outer.downloadProblemFile);
-        outer.downloadProblemFile = null;
+        outer.onTrackResult(item, result, outer.failedUrl);
+        outer.failedUrl = null;
     }
 
     static void clearPlayerState(Audioplayer_1596785857_9517f7a7c2 outer) {

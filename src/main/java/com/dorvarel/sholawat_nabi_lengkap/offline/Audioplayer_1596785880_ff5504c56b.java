@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audioplayer_1596785880_ff5504c56b extends Audioplayer_Main {
     /** The track info that this screen's callbacks fill, beside the inherited fields */
-    String statusMessage, infoLocation;
+    String failedUrl, infoLocation;
     boolean showingInfo;
 
     public Audioplayer_1596785880_ff5504c56b() {
@@ -56,24 +56,24 @@ public class Audioplayer_1596785880_ff5504c56b extends Audioplayer_Main {
     }
 
     /** Handles the track result */
-    static void access$3300(Audioplayer_1596785880_ff5504c56b owner, AudioItem item, DownloadResult result) {
-        owner.onTrackResult(item, result, owner.statusMessage);
-        owner.statusMessage = null;
+    static void onTrackDownloaded(Audioplayer_1596785880_ff5504c56b owner, AudioItem item, DownloadResult result) {
+        owner.onTrackResult(item, result, owner.failedUrl);
+        owner.failedUrl = null;
     }
 
     /** Resets the track state */
-    static void access$5300(Audioplayer_1596785880_ff5504c56b owner) {
+    static void clearTrackInfo(Audioplayer_1596785880_ff5504c56b owner) {
         owner.showingInfo = false;
         owner.showTrack();
     }
 
     /** Fills the track views from the fields */
-    static void access$5100(Audioplayer_1596785880_ff5504c56b owner) {
+    static void fillTrackViews(Audioplayer_1596785880_ff5504c56b owner) {
         owner.showTrack(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoGenre, owner.infoComment, owner.infoLocation);
     }
 
     /** Refreshes the list */
-    static void access$5500(Audioplayer_1596785880_ff5504c56b owner) {
+    static void refreshList(Audioplayer_1596785880_ff5504c56b owner) {
         refreshPlaylistView(owner);
     }
 }

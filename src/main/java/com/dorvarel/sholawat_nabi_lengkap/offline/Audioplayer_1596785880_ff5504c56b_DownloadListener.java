@@ -1,27 +1,27 @@
 package com.dorvarel.sholawat_nabi_lengkap.offline;
 
 /**
- * Passes track results on to the outer activity; status codes -3 and -1 also store the message.
+ * Passes track results on to the outer activity; a refused or failed download also stores its URL.
  */
 final class Audioplayer_1596785880_ff5504c56b_DownloadListener implements Downloader.Listener {
-   final Audioplayer_1596785880_ff5504c56b this$0;
-   final AudioItem val$a;
+   final Audioplayer_1596785880_ff5504c56b owner;
+   final AudioItem item;
 
-   Audioplayer_1596785880_ff5504c56b_DownloadListener(Audioplayer_1596785880_ff5504c56b audioplayer_1596785880_ff5504c56b, AudioItem item) {
-      this.this$0 = audioplayer_1596785880_ff5504c56b;
-      this.val$a = item;
+   Audioplayer_1596785880_ff5504c56b_DownloadListener(Audioplayer_1596785880_ff5504c56b owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override
    public final void onComplete(DownloadResult result) {
-      Audioplayer_1596785880_ff5504c56b.access$3300(this.this$0, this.val$a, result);
+      Audioplayer_1596785880_ff5504c56b.onTrackDownloaded(this.owner, this.item, result);
    }
 
    @Override
-   public final void onStatus(String message, int code) {
-      // Only these two codes change the status message; other codes are ignored.
-      if(code == -3 || code == -1) {
-         this.this$0.statusMessage = message;
+   public final void onStatus(String url, int code) {
+      // Only a refused or failed download records the URL; other codes are ignored.
+      if(code == Downloader.STATUS_REFUSED || code == Downloader.STATUS_FAILED) {
+         this.owner.failedUrl = url;
       }
 
    }

@@ -5,29 +5,29 @@ package com.dorvarel.sholawat_nabi_lengkap.offline;
  * fields blank.
  */
 final class Audioplayer_1596785880_ff5504c56b_FallbackRunnable implements Runnable {
-   final Audioplayer_1596785880_ff5504c56b this$0;
-   final AudioItem val$a;
+   final Audioplayer_1596785880_ff5504c56b owner;
+   final AudioItem item;
 
-   Audioplayer_1596785880_ff5504c56b_FallbackRunnable(Audioplayer_1596785880_ff5504c56b audioplayer_1596785880_ff5504c56b, AudioItem item) {
-      this.this$0 = audioplayer_1596785880_ff5504c56b;
-      this.val$a = item;
+   Audioplayer_1596785880_ff5504c56b_FallbackRunnable(Audioplayer_1596785880_ff5504c56b owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
+      this.owner.removeDialog(3);
       // These helpers run before the fields are set, as in the callback path; the order there
       // differs, so keep both paths in step when changing them.
-      Audioplayer_1596785880_ff5504c56b.access$5300(this.this$0);
-      Audioplayer_1596785880_ff5504c56b.access$5500(this.this$0);
-      this.this$0.infoTitle = this.val$a.title;
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoGenre = "";
-      this.this$0.infoComment = "";
-      this.this$0.infoLocation = this.val$a.url;
-      Audioplayer_1596785880_ff5504c56b.access$5100(this.this$0);
-      this.this$0.showingInfo = true;
-      this.this$0.showDialog(2);
+      Audioplayer_1596785880_ff5504c56b.clearTrackInfo(this.owner);
+      Audioplayer_1596785880_ff5504c56b.refreshList(this.owner);
+      this.owner.infoTitle = this.item.title;
+      this.owner.infoArtist = "";
+      this.owner.infoAlbum = "";
+      this.owner.infoGenre = "";
+      this.owner.infoComment = "";
+      this.owner.infoLocation = this.item.url;
+      Audioplayer_1596785880_ff5504c56b.fillTrackViews(this.owner);
+      this.owner.showingInfo = true;
+      this.owner.showDialog(2);
    }
 }

@@ -5,34 +5,34 @@ package com.dorvarel.sholawat_nabi_lengkap.offline;
  * location and with any tag fields.
  */
 final class Audioplayer_1596785880_ff5504c56b_InfoListener implements TrackInfoListener {
-   final Audioplayer_1596785880_ff5504c56b this$0;
-   final AudioItem val$a;
+   final Audioplayer_1596785880_ff5504c56b owner;
+   final AudioItem item;
 
-   Audioplayer_1596785880_ff5504c56b_InfoListener(Audioplayer_1596785880_ff5504c56b audioplayer_1596785880_ff5504c56b, AudioItem item) {
-      this.this$0 = audioplayer_1596785880_ff5504c56b;
-      this.val$a = item;
+   Audioplayer_1596785880_ff5504c56b_InfoListener(Audioplayer_1596785880_ff5504c56b owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      this.this$0.removeDialog(3);
-      Audioplayer_1596785880_ff5504c56b.access$5300(this.this$0);
-      this.this$0.infoTitle = this.val$a.title;
+      this.owner.removeDialog(3);
+      Audioplayer_1596785880_ff5504c56b.clearTrackInfo(this.owner);
+      this.owner.infoTitle = this.item.title;
       if(info != null) {
-         this.this$0.infoArtist = info.artist;
-         this.this$0.infoAlbum = info.album;
-         this.this$0.infoGenre = info.genre;
+         this.owner.infoArtist = info.artist;
+         this.owner.infoAlbum = info.album;
+         this.owner.infoGenre = info.genre;
       } else {
-         this.this$0.infoArtist = "";
-         this.this$0.infoAlbum = "";
-         this.this$0.infoGenre = "";
+         this.owner.infoArtist = "";
+         this.owner.infoAlbum = "";
+         this.owner.infoGenre = "";
       }
 
-      this.this$0.infoComment = "";
-      this.this$0.infoLocation = this.val$a.url;
-      Audioplayer_1596785880_ff5504c56b.access$5100(this.this$0);
-      this.this$0.showingInfo = true;
-      Audioplayer_1596785880_ff5504c56b.access$5500(this.this$0);
-      this.this$0.showDialog(2);
+      this.owner.infoComment = "";
+      this.owner.infoLocation = this.item.url;
+      Audioplayer_1596785880_ff5504c56b.fillTrackViews(this.owner);
+      this.owner.showingInfo = true;
+      Audioplayer_1596785880_ff5504c56b.refreshList(this.owner);
+      this.owner.showDialog(2);
    }
 }
