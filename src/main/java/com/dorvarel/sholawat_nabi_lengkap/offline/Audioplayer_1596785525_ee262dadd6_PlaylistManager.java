@@ -80,7 +80,7 @@ public class Audioplayer_1596785525_ee262dadd6_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1596785525_ee262dadd6_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Intents from this factory always accept a saved playlist of any age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)    MAX_AGE_MILLISECS_IGNORE);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS_IGNORE);
 
         return intent;
     }
@@ -446,7 +446,7 @@ public class Audioplayer_1596785525_ee262dadd6_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Preferences hold the status across processes and instances, so these checks work without
         // a bound service.
-        SharedPreferences cache = context.getSharedPreferences(PREF_FILENAME, context.MODE_PRIVATE);
+        SharedPreferences cache = context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
 
         if (cache != null && cache.contains(PREF_STATUS_KEY)) {
             // valueOf throws if the stored name is not a PlaylistStatus constant.

@@ -116,7 +116,7 @@ public class Audioplayer_1596785836_a393427009_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD,null,c,Audioplayer_1596785836_a393427009_PlaylistManager.class);
 
         intent.putExtra(EXTRA_FILENAME,filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS,((long)0));
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS,0L);
 
         return intent;
     }

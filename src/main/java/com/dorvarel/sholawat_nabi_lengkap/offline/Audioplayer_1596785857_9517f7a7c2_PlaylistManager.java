@@ -115,7 +115,7 @@ public class Audioplayer_1596785857_9517f7a7c2_PlaylistManager extends IntentSer
     * entry stored it gives UNKNOWN.
     */
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
-      SharedPreferences preferences = wrapper.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
       return preferences != null && preferences.contains("STATUS") ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
    }
 
@@ -172,7 +172,7 @@ public class Audioplayer_1596785857_9517f7a7c2_PlaylistManager extends IntentSer
    }
 
    private void putStatus(String key, PlaylistStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {

@@ -47,9 +47,7 @@ public class Audioplayer_1596785880_ff5504c56b_PlaylistManager extends IntentSer
 
     // The filename of the playlist file.
     private static final String EXTRA_FILENAME = "com.example.sholawat_nabi_lengkap.offline.PlaylistManager.extra.FILENAME";
-    // The value read under this key is treated as milliseconds by loadPlaylist, whatever the key
-    // name says.
-    private static final String EXTRA_MAX_AGE_SEC = "com.example.sholawat_nabi_lengkap.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.sholawat_nabi_lengkap.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_PLAYLIST_ID = "com.example.sholawat_nabi_lengkap.offline.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_FILES_RES_ID = "com.example.sholawat_nabi_lengkap.offline.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = "com.example.sholawat_nabi_lengkap.offline.PlaylistManager.extra.TITLES_RES_ID";
@@ -66,11 +64,11 @@ public class Audioplayer_1596785880_ff5504c56b_PlaylistManager extends IntentSer
     // action. So for example the ACTION_LOAD result value is signaled with the BROADCAST_PLAYLIST_LOADED value.
 
     // Action to load a playlist from a file.
-    // Input parameters: EXTRA_FILENAME + EXTRA_MAX_AGE_SEC.
+    // Input parameters: EXTRA_FILENAME + EXTRA_MAX_AGE_MILLISECS.
     // Output result values: BROADCAST_PLAYLIST_LOADED/BROADCAST_PLAYLIST_NOT_LOADED
     private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
-    // With no EXTRA_MAX_AGE_SEC extra, onHandleIntent multiplies this by 1000: 86,400 s becomes
-    // 86,400,000 ms.
+    // With no EXTRA_MAX_AGE_MILLISECS extra, onHandleIntent multiplies this by 1000: 86,400 s
+    // becomes 86,400,000 ms.
     private static final long DEFAULT_MAX_AGE_SEC = 60 * 60 * 24; // Seconds in a day
 
     // Action to expand/process a playlist of strings into Track objects and add them to it.
@@ -108,7 +106,7 @@ public class Audioplayer_1596785880_ff5504c56b_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1596785880_ff5504c56b_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check in loadPlaylist, so a file of any age is accepted.
-        intent.putExtra(EXTRA_MAX_AGE_SEC, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
     /**
@@ -228,8 +226,8 @@ public class Audioplayer_1596785880_ff5504c56b_PlaylistManager extends IntentSer
      */
     private Playlist expandPlaylist(int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
         // Get the required resources.
-        Resources specs = getResources();
-        if(specs == null) {
+        Resources resources = getResources();
+        if(resources == null) {
             return null;
         }
 
@@ -240,10 +238,10 @@ public class Audioplayer_1596785880_ff5504c56b_PlaylistManager extends IntentSer
         this.playlistBuilder = new Playlist.PlaylistExpander(Audioplayer_1596785880_ff5504c56b_PlaylistManager.currentPlaylist.id,
                 Audioplayer_1596785880_ff5504c56b_PlaylistManager.currentPlaylist.title);
         if(this.playlistBuilder != null) {
-            String[] files = specs.getStringArray(filesResId);
-            String[] titles = specs.getStringArray(titlesResId);
-            String[] descriptions = specs.getStringArray(descriptionsResId);
-            String[] trackTypes = specs.getStringArray(trackTypesResId);
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
             // Metadata is copied from the current playlist, and only the tracks come from the
             // resource arrays.
@@ -311,7 +309,7 @@ public class Audioplayer_1596785880_ff5504c56b_PlaylistManager extends IntentSer
                 // status will be updated again accordingly.
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAgeMsecs = intent.getLongExtra(EXTRA_MAX_AGE_SEC, DEFAULT_MAX_AGE_SEC * 1000);
+                long maxAgeMsecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_SEC * 1000);
                 // A filename is required to load a playlist file.
                 if(filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

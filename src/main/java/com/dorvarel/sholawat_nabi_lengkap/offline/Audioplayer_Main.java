@@ -44,7 +44,7 @@ public class Audioplayer_Main extends Activity {
 
     /** The playlist manager, the prefix of its actions and broadcasts, and that of its extras */
     Class<?> managerClass = Audioplayer_Main_PlaylistManager.class;
-    String managerPrefix = Audioplayer_Main_PlaylistManager.getPackagePrefix();
+    String managerPrefix = Audioplayer_Main_PlaylistManager.getActionPrefix();
     String extraPrefix = "com.sampledev.sholawat_nabi_lengkap.offline.PlaylistManager.extra.";
     /** The string arrays that the playlist is built from */
     int filesResId = R.array.audioplayer_main_files;

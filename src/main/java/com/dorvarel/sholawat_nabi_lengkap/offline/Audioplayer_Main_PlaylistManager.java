@@ -63,7 +63,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService
     }
 
 
-    public static String getPackagePrefix()
+    public static String getActionPrefix()
     {
         return "com.sampledev.sholawat_nabi_lengkap.offline.Audioplayer_1596785823_6ce7fe92ee.PlaylistManager.";
     }
@@ -74,7 +74,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         // A max age of 0 disables the staleness check in loadPlaylist, so a load from this intent
         // accepts a file of any age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -131,7 +131,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService
         return playlist;
     }
 
-    private Playlist expandPlaylist(Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, String saveFilename, boolean mergeAfterExpanding)
+    private Playlist expandPlaylist(Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, String saveFilename, boolean saveAfterExpanding)
     {
         Playlist expandedPlaylist = null;
 
@@ -192,7 +192,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService
                 broadcastManager.sendBroadcast(intent);
             }
 
-            if(mergeAfterExpanding)
+            if(saveAfterExpanding)
             {
                 // Saving runs on the same worker thread after the EXPANDED broadcast, so listeners
                 // see EXPANDED before SAVED or an error.
@@ -245,7 +245,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
         if(prefs != null)
         {
             if(prefs.contains(STATUS_PREF))
@@ -287,7 +287,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService
 
     private void saveStatus(String key, PlaylistStatus value)
     {
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -395,16 +395,16 @@ public class Audioplayer_Main_PlaylistManager extends IntentService
                 Playlist playlist = currentPlaylist;
                 if (playlist != null)
                 {
-                    int filesResId          = (int) intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titlesResId         = (int) intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptionsResId   = (int) intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesResId     = (int) intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId          = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId         = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId   = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId     = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String saveFilename     = intent.getStringExtra(EXTRA_FILENAME);
-                    // An empty save name disables merging; a null name does not, and savePlaylist
+                    // An empty save name disables saving; a null name does not, and savePlaylist
                     // then reports ERROR_SAVING.
-                    boolean mergeAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId, saveFilename, mergeAfterExpanding);
+                    expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId, saveFilename, saveAfterExpanding);
                 }
                 else
                 {

@@ -56,7 +56,7 @@ public class PlaylistManagerTest {
     }
 
     static final Manager MAIN = new Manager(Audioplayer_Main_PlaylistManager.class,
-            Audioplayer_Main_PlaylistManager.getPackagePrefix(), "com.sampledev",
+            Audioplayer_Main_PlaylistManager.getActionPrefix(), "com.sampledev",
             Audioplayer_Main_PlaylistManager::getCurrentPlaylist, Audioplayer_Main_PlaylistManager::setCurrentPlaylist,
             Audioplayer_Main_PlaylistManager::getStatus);
     static final Manager[] ALL = {MAIN,
