@@ -73,7 +73,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     };
 
     /** The audio cache */
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
 
     /**
      * Cache status listener - broadcasts status updates
@@ -226,7 +226,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentCacheName, cacheMap);
         }
     }
@@ -334,18 +333,18 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel uploadChannel = new NotificationChannel(
+            NotificationChannel downloadChannel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW
             );
             // The channel is created with low importance, hidden on the lock screen, and with no
             // badge, lights or vibration, so progress updates stay quiet.
-            uploadChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            uploadChannel.setShowBadge(false);
-            uploadChannel.enableLights(false);
-            uploadChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(uploadChannel);
+            downloadChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            downloadChannel.setShowBadge(false);
+            downloadChannel.enableLights(false);
+            downloadChannel.enableVibration(false);
+            notificationManager.createNotificationChannel(downloadChannel);
         }
 
         // The field initializer normally provides a map. This check replaces a missing map or the
@@ -712,8 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // The current cache name travels with the download so its result can be matched to the
             // right cache even after a switch.
             downloadIntent.putExtra("com.example.sholawat_nabi_lengkap.offline.extra.AUDIO_CACHE_FILENAME", currentCacheName);
-            long timestamp = System.currentTimeMillis();
-            downloadIntent.putExtra("com.example.sholawat_nabi_lengkap.offline.extra.TIMESTAMP", timestamp);
+            downloadIntent.putExtra("com.example.sholawat_nabi_lengkap.offline.extra.TIMESTAMP", System.currentTimeMillis());
             if (intent != null) downloadIntent.putExtra("com.example.sholawat_nabi_lengkap.offline.extra.AUTOPLAY_INTENT", intent);
             downloadIntent.putExtra("com.example.sholawat_nabi_lengkap.offline.extra.OVERWRITE", false);
             ArrayList<String> ignore = new ArrayList<>();

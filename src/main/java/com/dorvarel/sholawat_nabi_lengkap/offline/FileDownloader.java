@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // The buffer is 5% of the total size but never below 2 MiB; a 100 MB file gives a 5 MB
             // buffer, a 10 MB file gives 2 MiB.
-            return Math.max((int)((double)totalBytes * 0.05d), 2097152);
+            return Math.max((int)(totalBytes * 0.05d), 2097152);
         }
 
         @Override
