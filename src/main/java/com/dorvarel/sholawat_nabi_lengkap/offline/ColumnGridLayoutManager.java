@@ -50,22 +50,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             Context context = r.getContext();
             // Portrait keeps the requested column count unchanged.
             if (!DisplayUtils.isLandscape(context)) {
-                r.getWidth();
                 return columns;
             } else {
 
                 int width=r.getWidth();
-                // The desired width of a single column.
-                int span=DisplayUtils.getScreenWidth(context);
+                // The width of the whole screen.
+                int screenWidth=DisplayUtils.getScreenWidth(context);
                 // Target column width. For example, a 1920 px screen with 3 columns gives 640.
-                int desiredSpan =span /columns;
+                int desiredSpan =screenWidth /columns;
                 int minDiff = Integer.MAX_VALUE;
                 int bestPredictedColumns = columns, actualSpan;
                 // At most 9 candidates are tried, from columns to columns + 8.
-                int maxDiffDiff=9;
+                int maxCandidates=9;
                 int prevDiff=Integer.MAX_VALUE;
                 // Try increasing column counts until the difference starts growing again.
-                for(int c=columns; c<columns+maxDiffDiff; c++) {
+                for(int c=columns; c<columns+maxCandidates; c++) {
                     actualSpan=width/c;
                     int diff = Math.abs(actualSpan - desiredSpan);
                     if(diff < minDiff){

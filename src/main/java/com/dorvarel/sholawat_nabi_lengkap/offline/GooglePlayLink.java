@@ -18,11 +18,11 @@ public class GooglePlayLink {
             }
             Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
         } else if (MarketHelper.isAlternateStoreBuild()) {
-            String applicationPackage = MarketHelper.getAlternateStoreUri(context, id);
+            String storeUri = MarketHelper.getAlternateStoreUri(context, id);
             // A null or empty store URI is silently ignored, with nothing opened or logged.
-            if (applicationPackage != null && !applicationPackage.equals("")) {
-                MarketHelper.openUri(context, applicationPackage, applicationPackage);
-                Analytics.logEvent("Market", applicationPackage, null);
+            if (storeUri != null && !storeUri.equals("")) {
+                MarketHelper.openUri(context, storeUri, storeUri);
+                Analytics.logEvent("Market", storeUri, null);
             }
         } else {
             String marketURI = "market://" + id;
